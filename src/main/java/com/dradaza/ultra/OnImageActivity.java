@@ -191,7 +191,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
         imageModel.setHasadv(getIntent().getIntExtra("hasadv",0));
         imageModel.setImageuri(url);
         imageModel.setKey(key);
-        imageModel.setSize(size);
+        imageModel.setSize(imagesize);
         downloads=getIntent().getIntExtra("downloads",0);;
         if(MainActivity.USERKEY!=null){
            databaseReference.child("favorites").child(MainActivity.USERKEY).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -451,10 +451,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
 
                         @Override
                         public void onUserEarnedReward(@NonNull RewardItem reward) {
-                            // imageModels is never filled in this class, so the model for the
-                            // shown image is taken at index imgposition - 1; the position extra is
-                            // therefore 1-based, e.g. position 3 reads element 2.
-                            downloadFile(imageModels.get(imgposition - 1).getImageurl(), downloadanimation_img);
+                            downloadFile(imageModel.getImageurl(), downloadanimation_img);
                         }
 
                         @Override
@@ -467,7 +464,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                             // The download also starts when the rewarded ad closes, so a viewer
                             // who earns the reward and then closes the ad triggers downloadFile
                             // twice.
-                            downloadFile(imageModels.get(imgposition - 1).getImageurl(), downloadanimation_img);
+                            downloadFile(imageModel.getImageurl(), downloadanimation_img);
                         }
                         @Override
                         public void onRewardedAdFailedToShow(int errorCode) {
@@ -486,7 +483,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                         @Override
                         public void onAdClosed() {
                             super.onAdClosed();
-                            downloadFile(imageModels.get(imgposition - 1).getImageurl(),downloadanimation_img);
+                            downloadFile(imageModel.getImageurl(),downloadanimation_img);
                         }
 
 
@@ -497,7 +494,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                     // With neither ad loaded, the download starts immediately, with no ad shown.
                     Animation rotate= AnimationUtils.loadAnimation(OnImageActivity.this,R.anim.rotate);
                     downloadanimation_img.startAnimation(rotate);
-                    downloadFile(imageModels.get(imgposition - 1).getImageurl() , downloadanimation_img);
+                    downloadFile(imageModel.getImageurl() , downloadanimation_img);
                 };
             }
         });
@@ -972,7 +969,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                     // The count is read and then written back in separate steps. Two clients
                     // downloading at the same time can both read the same value, e.g. both read 5
                     // and both write 6, losing one increment.
-                    databaseReference.child("images").child(imageModels.get(imgposition - 1).getCategory()).child(imageModels.get(imgposition - 1).getKey()).child("downloads").addListenerForSingleValueEvent(new ValueEventListener() {
+                    databaseReference.child("images").child(imageModel.getCategory()).child(imageModel.getKey()).child("downloads").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             // Unboxing throws if the node has no downloads value, because getValue
@@ -985,13 +982,13 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                                     // The image's count is mirrored under "All Wallpaper" only
                                     // when the key already exists there; otherwise only the
                                     // category node is updated.
-                                    if (dataSnapshot.hasChild(imageModels.get(imgposition - 1).getKey())) {
-                                        databaseReference.child("images").child("All Wallpaper").child(imageModels.get(imgposition - 1).getKey()).child("downloads").setValue(downloads).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                    if (dataSnapshot.hasChild(imageModel.getKey())) {
+                                        databaseReference.child("images").child("All Wallpaper").child(imageModel.getKey()).child("downloads").setValue(downloads).addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 // The category count is written only after the "All
                                                 // Wallpaper" write completes, whatever its result.
-                                                databaseReference.child("images").child(imageModels.get(imgposition - 1).getCategory()).child(imageModels.get(imgposition - 1).getKey()).child("downloads").setValue(downloads);
+                                                databaseReference.child("images").child(imageModel.getCategory()).child(imageModel.getKey()).child("downloads").setValue(downloads);
                                                 imageView.clearAnimation();
                                                 Snackbar snackbar = Snackbar
                                                         .make(download, "Downloaded", Snackbar.LENGTH_LONG)
@@ -1013,7 +1010,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                                             }
                                         });
                                     } else {
-                                        databaseReference.child("images").child(imageModels.get(imgposition - 1).getCategory()).child(imageModels.get(imgposition - 1).getKey()).child("downloads").setValue(downloads);
+                                        databaseReference.child("images").child(imageModel.getCategory()).child(imageModel.getKey()).child("downloads").setValue(downloads);
                                         imageView.clearAnimation();
                                         Snackbar snackbar = Snackbar
                                                 .make(download, "Downloaded", Snackbar.LENGTH_LONG)

@@ -89,6 +89,7 @@ import com.dradaza.ultra.ui_bottom.Motorcycles.MotorcyclesFragment;
 import com.dradaza.ultra.ui_bottom.Music.MusicFragment;
 import com.dradaza.ultra.ui_bottom.Nature.NatureFragment;
 import com.dradaza.ultra.ui_bottom.Neon.NeonFragment;
+import com.dradaza.ultra.ui_bottom.Others.OthersFragment;
 import com.dradaza.ultra.ui_bottom.Premium.PremiumFragment;
 import com.dradaza.ultra.ui_bottom.Space.SpaceFragment;
 import com.dradaza.ultra.ui_bottom.Sport.SportFragment;
@@ -267,6 +268,9 @@ public class OnImageSlider extends AppCompatActivity implements SimpleGestureFil
         }
         else if (cagetory.equals("Neon")){
             imageModels=NeonFragment.imageModels;
+        }
+        else if (cagetory.equals("Others")){
+            imageModels=OthersFragment.imageModels;
         }
         else if (cagetory.equals("Space")){
             imageModels=SpaceFragment.imageModels;

@@ -35,7 +35,7 @@ import com.google.firebase.storage.StorageReference;
 import com.dradaza.ultra.ImageModel;
 import com.dradaza.ultra.MainActivity;
 import com.dradaza.ultra.R;
-import com.dradaza.ultra.Slider.OnImageSliderFav;
+import com.dradaza.ultra.Slider.OnImageSlider;
 import com.dradaza.ultra.ui_bottom.home.AllWallpaper;
 import com.dradaza.ultra.wifiStateReceiver;
 
@@ -189,7 +189,7 @@ public class FavoritesFragment extends Fragment {
                             mInterstitialAd.setAdListener(new AdListener() {
                             @Override
                             public void onAdClosed() {
-                                Intent intent = new Intent(getContext(), OnImageSliderFav.class);
+                                Intent intent = new Intent(getContext(), OnImageSlider.class);
                                 intent.putExtra("imageurl", imageModels.get(position).getImageurl());
                                 intent.putExtra("key", imageModels.get(position).getKey());
                                 intent.putExtra("downloads", imageModels.get(position).getDownloads());
@@ -208,7 +208,7 @@ public class FavoritesFragment extends Fragment {
                         });
                     }else {
                             Log.d("TAG", "The interstitial wasn't loaded yet.");
-                            Intent intent = new Intent(getContext(), OnImageSliderFav.class);
+                            Intent intent = new Intent(getContext(), OnImageSlider.class);
                             intent.putExtra("imageurl", imageModels.get(position).getImageurl());
                             intent.putExtra("key", imageModels.get(position).getKey());
                             intent.putExtra("downloads", imageModels.get(position).getDownloads());

@@ -43,7 +43,7 @@ import com.dradaza.ultra.wifiStateReceiver;
 import java.util.ArrayList;
 
 /**
- * Home tab showing all wallpapers in a three-column grid, paged from the "All Wallpapers" node 15
+ * Home tab showing all wallpapers in a three-column grid, paged from the "All Wallpaper" node 15
  * items at a time.
  */
 public class AllWallpaper extends Fragment {
@@ -106,7 +106,7 @@ public class AllWallpaper extends Fragment {
         if (imageModels.isEmpty()) {
 
 
-            databaseReference.child("images").child("All Wallpapers").limitToFirst(15).
+            databaseReference.child("images").child("All Wallpaper").limitToFirst(15).
                     addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -320,7 +320,7 @@ public class AllWallpaper extends Fragment {
 
         // Keys are ordered so startAt can resume from the last loaded key. That key comes back as
         // the first child of the page.
-        databaseReference.child("images").child("All Wallpapers")
+        databaseReference.child("images").child("All Wallpaper")
                 .orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).
                 addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
