@@ -24,6 +24,7 @@ public class StartTest {
 
     @Test
     public void freshInstallGoesFromSplashToFirstActivity() {
+        SplashScreen.width = SplashScreen.height = 0;
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());

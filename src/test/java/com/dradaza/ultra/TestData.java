@@ -24,22 +24,29 @@ public final class TestData {
         db().removeValue();
         RuntimeEnvironment.getApplication().getSharedPreferences("key", Context.MODE_PRIVATE).edit().clear().commit();
         MainActivity.USERKEY = null;
+        // The grids size their cells from the screen size that SplashScreen records.
+        SplashScreen.height = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels;
+        SplashScreen.width = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
         idle();
     }
 
     /** Writes count wallpapers k00, k01, ... to images/node through the database API. */
     public static void seed(String node, String category, int count) {
         for (int i = 0; i < count; i++) {
-            ImageModel model = new ImageModel();
             String key = String.format("k%02d", i);
-            model.setKey(key);
-            model.setCategory(category);
-            model.setImageurl("stubs/img/red.png");
-            model.setImageuri("stubs/img/red.png");
-            model.setDownloads(i);
-            model.setSize(1000L * (i + 1));
-            db().child("images").child(node).child(key).setValue(model);
+            db().child("images").child(node).child(key).setValue(model(key, category));
         }
+    }
+
+    public static ImageModel model(String key, String category) {
+        ImageModel model = new ImageModel();
+        model.setKey(key);
+        model.setCategory(category);
+        model.setImageurl("stubs/img/red.png");
+        model.setImageuri("stubs/img/red.png");
+        model.setDownloads(5);
+        model.setSize(153600);
+        return model;
     }
 
     public static void idle() {

@@ -61,6 +61,8 @@ public class HomeFragment extends Fragment {
                 .replace(R.id.fragmentlayout_home,new AllWallpaper())
                 .addToBackStack(null)
                 .commit();
+        HOME = 1;
+        DOUBLE = FAV = HOT = PREMIUM = 0;
 
 
         spaceNavigationView = root.findViewById(R.id.space_view);
