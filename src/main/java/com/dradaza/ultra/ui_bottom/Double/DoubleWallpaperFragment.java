@@ -248,8 +248,8 @@ public class DoubleWallpaperFragment extends Fragment {
             @Override public void onItemClick(View view, final int position) {
 
                 // An ad is tried on every fourth open. The counter starts at 4, so the first tap
-                // qualifies, and it goes up only inside this branch. A loaded ad gives 5, so three
-                // plain opens follow before the next ad.
+                // qualifies, and every open moves it on, so three plain opens follow before the
+                // next ad.
                 if (ad_count%4==0){
                     if (mInterstitialAd.isLoaded()){
                         ad_count++;
@@ -306,6 +306,7 @@ public class DoubleWallpaperFragment extends Fragment {
                     }
                 }
                 else {
+                    ad_count++;
                     Intent intent=new Intent(getContext(),OnVideoActivity.class);
                     intent.putExtra("videourl",models.get(position).getVideourl());
                     intent.putExtra("imageurl1",models.get(position).getFirstimageurl());
