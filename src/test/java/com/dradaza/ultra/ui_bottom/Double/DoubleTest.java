@@ -1,0 +1,253 @@
+package com.dradaza.ultra.ui_bottom.Double;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dradaza.ultra.DoubleModel;
+import com.dradaza.ultra.MainActivity;
+import com.dradaza.ultra.R;
+import com.dradaza.ultra.SplashScreen;
+import com.dradaza.ultra.TestData;
+import com.dradaza.ultra.ui_bottom.home.HomeFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Double tab's feed, OnVideoActivity and OnVideoRecycleActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class DoubleTest {
+
+    @Before
+    public void setUp() {
+        TestData.reset();
+        SplashScreen.width = 1080;
+        SplashScreen.height = 1920;
+        DoubleWallpaperFragment.models = new ArrayList<>();
+        DoubleWallpaperFragment.ad_count = 4;
+        HomeFragment.HOME = 1;
+        HomeFragment.DOUBLE = HomeFragment.FAV = HomeFragment.HOT = HomeFragment.PREMIUM = 0;
+    }
+
+    /** Writes count entries d00, d01, ... to images/Double; every odd one carries an ad. */
+    private static void seed(int count) {
+        for (int i = 0; i < count; i++) {
+            write(String.format("d%02d", i), i % 2);
+        }
+    }
+
+    private static void write(String key, int hasadv) {
+        DoubleModel model = new DoubleModel();
+        model.setKey(key);
+        model.setCategory("Double");
+        model.setVideourl("stubs/video/" + key + ".mp4");
+        model.setFirstimageurl("stubs/img/" + key + "a.png");
+        model.setSecondimageurl("stubs/img/" + key + "b.png");
+        model.setDownloads(3);
+        model.setHasadv(hasadv);
+        model.setSize(2000L);
+        TestData.db().child("images").child("Double").child(key).setValue(model);
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Opens the Double tab as the app does: MainActivity, HomeFragment, the bar's DOUBLE item. */
+    private static MainActivity openDoubleTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ArrayList<View> items = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(items, "DOUBLE", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        items.get(0).performClick();
+        idle();
+        return main;
+    }
+
+    /** Shows row position and checks its video and ad marker. */
+    private static void assertRow(RecyclerView list, int position, String key, boolean ad) {
+        list.scrollToPosition(position);
+        idle();
+        View row = list.getLayoutManager().findViewByPosition(position);
+        VideoView video = row.findViewById(R.id.rowdouble_video);
+        assertEquals("stubs/video/" + key + ".mp4", shadowOf(video).getVideoURIString());
+        assertEquals(ad ? View.VISIBLE : View.GONE, row.findViewById(R.id.rowdouble_imgadv).getVisibility());
+    }
+
+    private static void tap(RecyclerView list) {
+        View row = list.getChildAt(0);
+        float x = row.getLeft() + 20, y = row.getTop() + 20;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static List<String> keys(RecyclerView list) {
+        ArrayList<DoubleModel> models = ((RecyclerViewAdapter) list.getAdapter()).doubleModels;
+        List<String> keys = new ArrayList<>();
+        for (DoubleModel m : models) {
+            keys.add(m.getKey());
+        }
+        return keys;
+    }
+
+    private static void refresh(SwipeRefreshLayout layout) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+        idle();
+    }
+
+    private static void scrollToEnd(RecyclerView list) {
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+    }
+
+    private static int firstShown(RecyclerView list) {
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+    }
+
+    @Test
+    public void doubleTabShowsPagesOpensVideoRefreshesAndGoesBackToTop() throws Exception {
+        seed(8);
+        MainActivity main = openDoubleTab();
+        RecyclerView list = main.findViewById(R.id.recyclerview_double);
+
+        assertEquals(Arrays.asList("d00", "d01", "d02", "d03", "d04", "d05"), keys(list));
+        for (int i = 0; i < 6; i++) {
+            assertRow(list, i, String.format("d%02d", i), i % 2 == 1);
+        }
+
+        scrollToEnd(list);
+        assertEquals(Arrays.asList("d00", "d01", "d02", "d03", "d04", "d05", "d06", "d07"), keys(list));
+        assertRow(list, 7, "d07", true);
+
+        refresh(main.findViewById(R.id.double_refreshlayout));
+        assertEquals(8, list.getAdapter().getItemCount());
+        assertTrue(!((SwipeRefreshLayout) main.findViewById(R.id.double_refreshlayout)).isRefreshing());
+
+        list.scrollToPosition(4);
+        idle();
+        View top = main.findViewById(R.id.double_top);
+        assertTrue(top.isShown());
+        top.performClick();
+        idle();
+        assertEquals(0, firstShown(list));
+
+        tap(list);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(OnVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("stubs/video/d00.mp4", intent.getStringExtra("videourl"));
+        assertEquals("stubs/img/d00a.png", intent.getStringExtra("imageurl1"));
+        assertEquals("stubs/img/d00b.png", intent.getStringExtra("imageurl2"));
+        assertEquals("d00", intent.getStringExtra("key"));
+        assertEquals(1, intent.getIntExtra("position", 0));
+        assertEquals(8, intent.getIntExtra("size", 0));
+        assertEquals(2000L, intent.getLongExtra("imagesize", 0));
+
+        OnVideoActivity video = Robolectric.buildActivity(OnVideoActivity.class, intent).setup().get();
+        idle();
+        assertEquals("stubs/video/d00.mp4", shadowOf((VideoView) video.findViewById(R.id.onvideo_video)).getVideoURIString());
+        ViewPager pager = video.findViewById(R.id.onvideo_viewpager);
+        assertEquals(Arrays.asList("stubs/img/d00a.png", "stubs/img/d00b.png"), ((ViewPagerAdapter) pager.getAdapter()).imageurls);
+        assertEquals(2, pager.getChildCount());
+        video.findViewById(R.id.onvideo_close).performClick();
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void pagingAtTheEndKeepsEachEntryOnceAndOnlyLoadsAtTheEnd() {
+        seed(6);
+        MainActivity main = openDoubleTab();
+        RecyclerView list = main.findViewById(R.id.recyclerview_double);
+        List<String> six = Arrays.asList("d00", "d01", "d02", "d03", "d04", "d05");
+
+        // Entries written later appear only once the end is reached.
+        write("d06", 0);
+        list.smoothScrollToPosition(2);
+        idle();
+        assertEquals(six, keys(list));
+
+        // At the end of a full node the repeated startAt entry is all a page gets: nothing lost.
+        TestData.db().child("images").child("Double").child("d06").removeValue();
+        idle();
+        scrollToEnd(list);
+        assertEquals(six, keys(list));
+    }
+
+    @Test
+    public void everyFourthOpenTriesAnInterstitial() {
+        seed(2);
+        MainActivity main = openDoubleTab();
+        RecyclerView list = main.findViewById(R.id.recyclerview_double);
+        ShadowLog.clear();
+        for (int i = 0; i < 5; i++) {
+            tap(list);
+            assertEquals(OnVideoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        // Opens 1 and 5 try an ad; none loads here, so each says so and opens at once.
+        assertEquals(2, ShadowLog.getLogsForTag("TAG").size());
+    }
+
+    @Test
+    public void recycleScreenFollowsTheNodeRefreshesOpensAndCloses() throws Exception {
+        seed(2);
+        Activity screen = Robolectric.buildActivity(OnVideoRecycleActivity.class,
+                new Intent().putExtra("category", "Double")).setup().get();
+        idle();
+        RecyclerView list = screen.findViewById(R.id.recycleview_imagegrid);
+        assertEquals(Arrays.asList("d00", "d01"), keys(list));
+        assertRow(list, 1, "d01", true);
+
+        write("d02", 0);
+        idle();
+        assertEquals(Arrays.asList("d00", "d01", "d02"), keys(list));
+        assertRow(list, 2, "d02", false);
+
+        refresh(screen.findViewById(R.id.imagerecycle_refreshlayout));
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertTrue(!((SwipeRefreshLayout) screen.findViewById(R.id.imagerecycle_refreshlayout)).isRefreshing());
+
+        list.scrollToPosition(2);
+        idle();
+        View top = screen.findViewById(R.id.imagerecycle_top);
+        assertTrue(top.isShown());
+        top.performClick();
+        idle();
+        assertEquals(0, firstShown(list));
+
+        tap(list);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(OnVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("stubs/video/d00.mp4", intent.getStringExtra("videourl"));
+        assertEquals(3, intent.getIntExtra("size", 0));
+
+        screen.findViewById(R.id.imagerecycle_close).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}
