@@ -962,7 +962,8 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                             .setAllowedOverRoaming(false).setTitle("Ultra")
                             .setDescription("HighQuality")
-                            .setDestinationInExternalPublicDir("/Ultra", index + ".png");
+                            // From Android 10 the folder must be a standard one, so Ultra lies in Pictures.
+                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "Ultra/" + index + ".png");
 
                     downloadManager.enqueue(request);
                     final Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
