@@ -120,6 +120,7 @@ public class FlowersFragment extends Fragment {
             });
         } else {
                 progressBar.setVisibility(View.GONE);
+                homeRecyclerAdapter = new HomeRecyclerAdapter(getContext(), imageModels);
                 recyclerView.setAdapter(homeRecyclerAdapter);
                 isLoading=false;
 

@@ -80,7 +80,7 @@ public class GirlsFragment extends Fragment {
         recyclerView.addItemDecoration(decoration1);
 
         // imageModels is static, so it outlives this view. When it already holds data, the first
-        // query is skipped and the adapter kept on this instance is reattached.
+        // query is skipped and an adapter over it is set.
         if(imageModels.isEmpty()){
             // The first screen loads up to 15 items. Later pages start from the last key.
             databaseReference.child("images").child("Girls").limitToFirst(15).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -112,6 +112,7 @@ public class GirlsFragment extends Fragment {
             });
         }else {
             progressBar.setVisibility(View.GONE);
+            homeRecyclerAdapter=new HomeRecyclerAdapter(getContext(),imageModels);
             recyclerView.setAdapter(homeRecyclerAdapter);
             isLoading=false;
         }

@@ -99,8 +99,8 @@ public class MenFragment extends Fragment {
         DividerItemDecoration dividerItemDecoration=new DividerItemDecoration(recyclerView.getContext(),DividerItemDecoration.HORIZONTAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        // A network fetch happens only when nothing has been loaded yet. Otherwise the existing
-        // adapter is bound again.
+        // A network fetch happens only when nothing has been loaded yet. Otherwise a new adapter
+        // over the loaded list is bound.
         if(imageModels.isEmpty()){
 
             // No orderBy is set here, so this first page follows the database's default key order.
@@ -136,6 +136,7 @@ public class MenFragment extends Fragment {
                     });
         }else{
             progressBar.setVisibility(View.GONE);
+            homeRecyclerAdapter=new HomeRecyclerAdapter(getContext(),imageModels);
             recyclerView.setAdapter(homeRecyclerAdapter);
             isLoading=false;
         }

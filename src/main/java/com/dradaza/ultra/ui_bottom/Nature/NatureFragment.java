@@ -130,6 +130,7 @@ public class NatureFragment extends Fragment {
             // The list already holds data from an earlier view, so no request is made and the
             // progress bar is hidden right away.
             progressBar.setVisibility(View.GONE);
+            homeRecyclerAdapter = new HomeRecyclerAdapter(getContext(), imageModels);
             recyclerView.setAdapter(homeRecyclerAdapter);
             isLoading=false;
         }

@@ -141,6 +141,7 @@ public class SportFragment extends Fragment {
             });
         } else {
             progressBar.setVisibility(View.GONE);
+            homeRecyclerAdapter = new HomeRecyclerAdapter(getContext(), imageModels);
             recyclerView.setAdapter(homeRecyclerAdapter);
             isLoading = false;
         }

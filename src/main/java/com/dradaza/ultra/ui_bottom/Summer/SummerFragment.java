@@ -139,6 +139,7 @@ public class SummerFragment extends Fragment {
             });
         } else {
             progressBar.setVisibility(View.GONE);
+            homeRecyclerAdapter = new HomeRecyclerAdapter(getContext(), imageModels);
             recyclerView.setAdapter(homeRecyclerAdapter);
             isLoading = false;
         }

@@ -131,9 +131,7 @@ public class TechnologiesFragment extends Fragment {
         } else {
             //TODO: hide progress bar if the list is not empty
             progressBar.setVisibility(View.GONE);
-            // Reuses the adapter from the earlier load of the same view. homeRecyclerAdapter is an
-            // instance field, so on a fresh fragment instance it is still null here even though
-            // the static list has items.
+            homeRecyclerAdapter = new HomeRecyclerAdapter(getContext(), imageModels);
             recyclerView.setAdapter(homeRecyclerAdapter);
             isLoading = false;
 

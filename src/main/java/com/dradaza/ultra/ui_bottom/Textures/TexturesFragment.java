@@ -113,6 +113,7 @@ public class TexturesFragment extends Fragment {
             });
         } else {
             progressBar.setVisibility(View.GONE);
+            homeRecyclerAdapter = new HomeRecyclerAdapter(getContext(), imageModels);
             recyclerView.setAdapter(homeRecyclerAdapter);
             isLoading = false;
         }

@@ -51,7 +51,7 @@ public class VectorFragment extends Fragment {
     ProgressBar progressBar;
     /**
      * Static, so the loaded list survives the view being recreated. onCreateView skips the first
-     * query when this list already holds items and reuses the previous adapter.
+     * query when this list already holds items and binds a new adapter to it.
      */
     public static ArrayList<ImageModel> imageModels = new ArrayList<>();
     /**
@@ -139,6 +139,7 @@ public class VectorFragment extends Fragment {
             });
         } else {
             progressBar.setVisibility(View.GONE);
+            homeRecyclerAdapter = new HomeRecyclerAdapter(getContext(), imageModels);
             recyclerView.setAdapter(homeRecyclerAdapter);
             isLoading = false;
         }

@@ -112,8 +112,7 @@ public class WinterFragment extends Fragment {
             });
         }else{
             progressBar.setVisibility(View.GONE);
-            // This reuses the adapter from the earlier load. It only works while
-            // homeRecyclerAdapter still refers to a list that matches imageModels.
+            homeRecyclerAdapter = new HomeRecyclerAdapter(getContext(), imageModels);
             recyclerView.setAdapter(homeRecyclerAdapter);
             isLoading = false;
         }

@@ -93,8 +93,8 @@ public class Three_d extends Fragment {
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        // Queries only when nothing is cached. The else branch reuses the adapter field, which a
-        // new fragment instance has not set yet.
+        // Queries only when nothing is cached. The else branch binds a new adapter over the
+        // cached list.
         if (imageModels.isEmpty()) {
 
             databaseReference.child("images").child("3D").limitToFirst(15).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -125,6 +125,7 @@ public class Three_d extends Fragment {
             });
         }else {
             progressBar.setVisibility(View.GONE);
+            homeRecyclerAdapter = new HomeRecyclerAdapter(getContext(), imageModels);
             recyclerView.setAdapter(homeRecyclerAdapter);
             isLoading = false;
         }
