@@ -44,7 +44,7 @@ public final class TestData {
         model.setCategory(category);
         model.setImageurl("stubs/img/red.png");
         model.setImageuri("stubs/img/red.png");
-        model.setDownloads(5);
+        model.setDownloads(0);
         model.setSize(153600);
         return model;
     }
