@@ -358,7 +358,7 @@ public class OnImageSlider extends AppCompatActivity implements SimpleGestureFil
 
                     // Going forward selects index imgposition, the page after the current one,
                     // because imgposition is already one past the current index.
-                    if (imgposition!=imageModels.size()-1) {
+                    if (imgposition!=imageModels.size()) {
                         viewPager.setCurrentItem(imgposition,true);
                     }
 
