@@ -1121,7 +1121,7 @@ public void downloadFile(final String url,final ImageView imageView){
                             .setAllowedOverRoaming(false)
                             .setTitle("Ultra")
                             .setDescription("HighQuality")
-                            .setDestinationInExternalPublicDir("/Ultra", nameInt + ".png");
+                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "Ultra/" + nameInt + ".png");
                     downloadManager.enqueue(request);
 
                     final Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
