@@ -358,7 +358,7 @@ public class OnImageSlider extends AppCompatActivity implements SimpleGestureFil
 
                     // Going forward selects index imgposition, the page after the current one,
                     // because imgposition is already one past the current index.
-                    if (imgposition!=imageModels.size()-1) {
+                    if (imgposition!=imageModels.size()) {
                         viewPager.setCurrentItem(imgposition,true);
                     }
 
@@ -1121,7 +1121,7 @@ public void downloadFile(final String url,final ImageView imageView){
                             .setAllowedOverRoaming(false)
                             .setTitle("Ultra")
                             .setDescription("HighQuality")
-                            .setDestinationInExternalPublicDir("/Ultra", nameInt + ".png");
+                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "Ultra/" + nameInt + ".png");
                     downloadManager.enqueue(request);
 
                     final Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
