@@ -30,11 +30,14 @@ public final class TestData {
         idle();
     }
 
-    /** Writes count wallpapers k00, k01, ... to images/node through the database API. */
+    /** Writes wallpapers k00, k01, ... (downloads i, size 1000 * (i + 1)) to images/node. */
     public static void seed(String node, String category, int count) {
         for (int i = 0; i < count; i++) {
             String key = String.format("k%02d", i);
-            db().child("images").child(node).child(key).setValue(model(key, category));
+            ImageModel model = model(key, category);
+            model.setDownloads(i);
+            model.setSize(1000L * (i + 1));
+            db().child("images").child(node).child(key).setValue(model);
         }
     }
 
