@@ -47,8 +47,6 @@ public class OnVideoActivity extends AppCompatActivity {
         // A null URL leaves the VideoView empty rather than failing in Uri.parse.
         if (videourl != null) {
             videoView.setVideoURI(Uri.parse(videourl));
-            // The URL is stored as a tag, as the feed's rows do, so the view can be identified.
-            videoView.setTag(videourl);
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
