@@ -6,16 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -60,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -100,7 +92,7 @@ public class CategoryScreenTest {
         Field position = AnimalsFragment.class.getDeclaredField("position");
         position.setAccessible(true);
         position.setInt(null, 0);
-        online(true);
+        TestData.online(true);
     }
 
     @Test
@@ -137,9 +129,9 @@ public class CategoryScreenTest {
         open("Animal");
         grid().scrollToPosition(14);
         TestData.idle();
-        View last = grid().getChildAt(grid().getChildCount() - 1);
-        int index = grid().getChildAdapterPosition(last);
-        tap(last);
+        int last = grid().getChildCount() - 1;
+        int index = grid().getChildAdapterPosition(grid().getChildAt(last));
+        TestData.tap(grid(), last);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(OnImageSlider.class.getName(), intent.getComponent().getClassName());
@@ -162,12 +154,10 @@ public class CategoryScreenTest {
     public void offlineTapSaysCheckInternetConnection() {
         TestData.seed("Animal", "Animal", 3);
         open("Animal");
-        online(false);
-        tap(grid().getChildAt(0));
-        TestData.idle();
+        TestData.online(false);
+        TestData.tap(grid(), 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals("Check Internet Connection", text.getText().toString());
+        assertEquals("Check Internet Connection", TestData.text(activity.findViewById(com.google.android.material.R.id.snackbar_text)));
     }
 
     @Test
@@ -190,7 +180,7 @@ public class CategoryScreenTest {
         for (int pass = 0; pass < 2; pass++) {
             for (String category : CATEGORIES) {
                 assertTrue("menu lacks " + category, titles.contains(category));
-                select(menu.getItem(titles.indexOf(category)));
+                assertTrue(TestData.select(activity, menu.getItem(titles.indexOf(category))));
                 assertEquals(category, 1, grid().getAdapter().getItemCount());
                 @SuppressWarnings("unchecked")
                 List<ImageModel> shown = (List<ImageModel>) shown().getClass().getField("imageModels").get(null);
@@ -209,13 +199,7 @@ public class CategoryScreenTest {
         if (activity == null) {
             start();
         }
-        MenuItem item = new RoboMenu(activity).add(title);
-        select(item);
-    }
-
-    private void select(MenuItem item) {
-        assertTrue(activity.onOptionsItemSelected(item));
-        TestData.idle();
+        assertTrue(TestData.chooseMenu(activity, title));
     }
 
     private Fragment shown() {
@@ -230,22 +214,5 @@ public class CategoryScreenTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private void tap(View child) {
-        RecyclerView grid = grid();
-        float x = child.getLeft() + child.getWidth() / 2f;
-        float y = child.getTop() + child.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static void online(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED) : null);
     }
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,9 +17,7 @@ import com.dradaza.ultra.ui_bottom.Discount.DiscountFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -36,21 +32,22 @@ public class DiscountFragmentTest {
         TestData.reset();
         SplashScreen.width = 1080;
         SplashScreen.height = 1920;
-        DiscountFragment.one = 0;
-        DiscountFragment.two = 0;
-        DiscountFragment.three = 0;
-        DiscountFragment.four = 0;
-        DiscountFragment.five = 0;
-        DiscountFragment.six = 0;
+        earn(0);
+    }
+
+    /** Sets the first count reward flags (one = 1, two = 2, ...) and clears the others. */
+    private static void earn(int count) {
+        DiscountFragment.one = count >= 1 ? 1 : 0;
+        DiscountFragment.two = count >= 2 ? 2 : 0;
+        DiscountFragment.three = count >= 3 ? 3 : 0;
+        DiscountFragment.four = count >= 4 ? 4 : 0;
+        DiscountFragment.five = count >= 5 ? 5 : 0;
+        DiscountFragment.six = count >= 6 ? 6 : 0;
     }
 
     private View openFromMenu() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestData.idle();
-        RoboMenuItem item = new RoboMenuItem();
-        item.setTitle("Discount");
-        assertTrue(activity.onOptionsItemSelected(item));
-        TestData.idle();
+        activity = TestData.startMain();
+        assertTrue(TestData.chooseMenu(activity, "Discount"));
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
         assertTrue(fragment instanceof DiscountFragment);
         return fragment.getView();
@@ -63,9 +60,9 @@ public class DiscountFragmentTest {
         for (int id : buttons) {
             view.findViewById(id).performClick();
             TestData.idle();
-            assertTrue("button " + id, shown("Video doesn't available now"));
+            assertTrue("button " + id, TestData.shows(activity, "Video doesn't available now"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertFalse(shown("Video doesn't available now"));
+            assertFalse(TestData.shows(activity, "Video doesn't available now"));
         }
         assertEquals(0, DiscountFragment.one + DiscountFragment.two + DiscountFragment.three
                 + DiscountFragment.four + DiscountFragment.five + DiscountFragment.six);
@@ -74,12 +71,7 @@ public class DiscountFragmentTest {
     @Test
     public void generateCodeWithAllSixRewardsSharesAPushKey() {
         View view = openFromMenu();
-        DiscountFragment.one = 1;
-        DiscountFragment.two = 2;
-        DiscountFragment.three = 3;
-        DiscountFragment.four = 4;
-        DiscountFragment.five = 5;
-        DiscountFragment.six = 6;
+        earn(6);
         view.findViewById(R.id.generatecode).performClick();
         TestData.idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -94,32 +86,10 @@ public class DiscountFragmentTest {
     @Test
     public void generateCodeWithFiveOfSixRewardsRefuses() {
         View view = openFromMenu();
-        DiscountFragment.one = 1;
-        DiscountFragment.two = 2;
-        DiscountFragment.three = 3;
-        DiscountFragment.four = 4;
-        DiscountFragment.five = 5;
+        earn(5);
         view.findViewById(R.id.generatecode).performClick();
         TestData.idle();
-        assertTrue(shown("You must watch 6 ads at the same time"));
+        assertTrue(TestData.shows(activity, "You must watch 6 ads at the same time"));
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    private boolean shown(String text) {
-        return hasText(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

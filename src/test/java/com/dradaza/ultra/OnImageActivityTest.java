@@ -12,21 +12,11 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,9 +43,7 @@ public class OnImageActivityTest {
                 .putExtra("imageurl", URL).putExtra("key", "k00").putExtra("downloads", 0)
                 .putExtra("hasadv", 0).putExtra("category", "Animal").putExtra("position", 3)
                 .putExtra("size", 15).putExtra("imagesize", 2048L);
-        OnImageActivity activity = Robolectric.buildActivity(OnImageActivity.class, intent).setup().get();
-        TestData.idle();
-        return activity;
+        return TestData.start(OnImageActivity.class, intent);
     }
 
     @Test
@@ -63,25 +51,27 @@ public class OnImageActivityTest {
         OnImageActivity activity = open();
         activity.findViewById(R.id.onimage_favoritebtn).performClick();
         TestData.idle();
-        ImageModel model = snapshot(TestData.db().child("favorites").child("user1").child("k00")).getValue(ImageModel.class);
+        ImageModel model = TestData.snapshot("favorites/user1/k00").getValue(ImageModel.class);
         assertEquals(URL, model.getImageurl());
         assertEquals("Animal", model.getCategory());
         assertEquals(2048L, model.getSize());
 
         activity.findViewById(R.id.onimage_favoritebtn).performClick();
         TestData.idle();
-        assertNull("favourite removed", read(TestData.db().child("favorites").child("user1").child("k00")));
+        assertNull("favourite removed", TestData.read("favorites/user1/k00"));
     }
 
     @Test
     public void doubleTapAddsFavouriteAndNeverRemovesIt() {
         OnImageActivity activity = open();
-        doubleTap(activity);
-        assertNotNull(read(TestData.db().child("favorites").child("user1").child("k00")));
+        TestData.doubleTap(activity);
+        TestData.idle();
+        assertNotNull(TestData.read("favorites/user1/k00"));
         assertEquals(View.GONE, activity.findViewById(R.id.onimage_instafav).getVisibility());
 
-        doubleTap(activity);
-        assertNotNull("a second double tap keeps it", read(TestData.db().child("favorites").child("user1").child("k00")));
+        TestData.doubleTap(activity);
+        TestData.idle();
+        assertNotNull("a second double tap keeps it", TestData.read("favorites/user1/k00"));
     }
 
     @Test
@@ -92,9 +82,9 @@ public class OnImageActivityTest {
         TestData.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Category : Animal", text(dialog.findViewById(R.id.infodialog_category)));
-        assertEquals("Size : 2 Kb", text(dialog.findViewById(R.id.infodialog_size)));
-        assertEquals("Downloads : 7", text(dialog.findViewById(R.id.infodialog_downloads)));
+        assertEquals("Category : Animal", TestData.text(dialog.findViewById(R.id.infodialog_category)));
+        assertEquals("Size : 2 Kb", TestData.text(dialog.findViewById(R.id.infodialog_size)));
+        assertEquals("Downloads : 7", TestData.text(dialog.findViewById(R.id.infodialog_downloads)));
         dialog.findViewById(R.id.infodialog_close).performClick();
         assertFalse(dialog.isShowing());
     }
@@ -107,8 +97,8 @@ public class OnImageActivityTest {
         activity.findViewById(R.id.onimage_wallpaperbtn).performClick();
         assertEquals(View.VISIBLE, lock.getVisibility());
         assertEquals(View.GONE, bar.getVisibility());
-        assertFalse(text(activity.findViewById(R.id.onimage_timetxt)).isEmpty());
-        assertFalse(text(activity.findViewById(R.id.onimage_datetxt)).isEmpty());
+        assertFalse(TestData.text(activity.findViewById(R.id.onimage_timetxt)).isEmpty());
+        assertFalse(TestData.text(activity.findViewById(R.id.onimage_datetxt)).isEmpty());
 
         lock.performClick();
         assertEquals(View.GONE, lock.getVisibility());
@@ -119,7 +109,7 @@ public class OnImageActivityTest {
     public void longPressHidesThenShowsControls() {
         OnImageActivity activity = open();
         View image = activity.findViewById(R.id.onimage_img);
-        assertEquals("3 of 15", text(activity.findViewById(R.id.onimage_position)));
+        assertEquals("3 of 15", TestData.text(activity.findViewById(R.id.onimage_position)));
         image.performLongClick();
         assertEquals(View.GONE, activity.findViewById(R.id.onimagelinear).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.onimage_closebtn).getVisibility());
@@ -136,13 +126,13 @@ public class OnImageActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         OnImageActivity activity = open();
         activity.findViewById(R.id.onimage_downloadbtn).performClick();
-        waitForText(activity, "Downloaded");
+        assertTrue(TestData.awaitText(activity, "Downloaded"));
 
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         assertEquals(URL, shadowOf(downloads.getRequest(0)).getUri().toString());
-        assertEquals(1, snapshot(TestData.db().child("images").child("Animal").child("k00").child("downloads")).getValue(Integer.class).intValue());
-        assertEquals(1, snapshot(TestData.db().child("images").child("All Wallpaper").child("k00").child("downloads")).getValue(Integer.class).intValue());
+        assertEquals(1, TestData.snapshot("images/Animal/k00/downloads").getValue(Integer.class).intValue());
+        assertEquals(1, TestData.snapshot("images/All Wallpaper/k00/downloads").getValue(Integer.class).intValue());
     }
 
     @Test
@@ -150,9 +140,9 @@ public class OnImageActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         OnImageActivity activity = open();
         activity.findViewById(R.id.onimage_downloadbtn).performClick();
-        waitForText(activity, "Downloaded");
-        assertEquals(1, snapshot(TestData.db().child("images").child("Animal").child("k00").child("downloads")).getValue(Integer.class).intValue());
-        assertNull(read(TestData.db().child("images").child("All Wallpaper")));
+        assertTrue(TestData.awaitText(activity, "Downloaded"));
+        assertEquals(1, TestData.snapshot("images/Animal/k00/downloads").getValue(Integer.class).intValue());
+        assertNull(TestData.read("images/All Wallpaper"));
     }
 
     @Test
@@ -165,7 +155,7 @@ public class OnImageActivityTest {
         Thread.sleep(1300);
         TestData.idle();
         assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
-        assertEquals(0, snapshot(TestData.db().child("images").child("Animal").child("k00").child("downloads")).getValue(Integer.class).intValue());
+        assertEquals(0, TestData.snapshot("images/Animal/k00/downloads").getValue(Integer.class).intValue());
     }
 
     @Test
@@ -182,7 +172,7 @@ public class OnImageActivityTest {
     @Test
     public void swipeUpOpensTheCategoryGrid() {
         OnImageActivity activity = open();
-        swipe(activity, 1600, 300);
+        TestData.fling(activity, 500, 1600, 500, 300);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OnImageGridActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Animal", next.getStringExtra("category"));
@@ -192,79 +182,8 @@ public class OnImageActivityTest {
     @Test
     public void swipeDownClosesTheViewer() {
         OnImageActivity activity = open();
-        swipe(activity, 300, 1600);
+        TestData.fling(activity, 500, 300, 500, 1600);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    private static void swipe(OnImageActivity activity, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, fromY, 0));
-        for (int i = 1; i <= 5; i++) {
-            float y = fromY + (toY - fromY) * i / 5;
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 500, y, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 500, toY, 0));
-        TestData.idle();
-    }
-
-    private static void doubleTap(OnImageActivity activity) {
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 900, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 500, 900, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t + 120, t + 120, MotionEvent.ACTION_DOWN, 500, 900, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t + 120, t + 170, MotionEvent.ACTION_UP, 500, 900, 0));
-        TestData.idle();
-    }
-
-    /** The download runs on its own thread after a one-second pause: idle until the text shows. */
-    private static void waitForText(OnImageActivity activity, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            TestData.idle();
-            if (hasText(activity.getWindow().getDecorView(), text)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no \"" + text + "\" shown");
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static Object read(DatabaseReference ref) {
-        return snapshot(ref).getValue();
-    }
-
-    private static DataSnapshot snapshot(DatabaseReference ref) {
-        final DataSnapshot[] out = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                out[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestData.idle();
-        return out[0];
     }
 }

@@ -12,15 +12,8 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -31,9 +24,6 @@ import com.dradaza.ultra.ui_bottom.Others.OthersFragment;
 import com.dradaza.ultra.ui_bottom.favorites.FavoritesFragment;
 import com.dradaza.ultra.ui_bottom.home.AllWallpaper;
 import com.gmail.samehadar.iosdialog.IOSDialog;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -67,27 +56,15 @@ public class SliderTest {
         OthersFragment.imageModels = new ArrayList<>();
         FavoritesFragment.imageModels = new ArrayList<>();
         OnImageGridActivity.imageModels = new ArrayList<>();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestData.online(true);
     }
 
     /** Opens the Animal grid, taps item index and opens what the tap starts. */
     private static OnImageSlider openFromGrid(int index) {
-        Intent grid = new Intent(RuntimeEnvironment.getApplication(), OnImageGridActivity.class)
-                .putExtra("category", "Animal");
-        OnImageGridActivity gridActivity = Robolectric.buildActivity(OnImageGridActivity.class, grid).setup().get();
-        TestData.idle();
+        OnImageGridActivity gridActivity = TestData.openGrid("Animal");
         GridView gridView = gridActivity.findViewById(R.id.gridview_imagegrid);
         gridView.performItemClick(null, index, index);
-        return open(shadowOf(gridActivity).getNextStartedActivity());
-    }
-
-    private static OnImageSlider open(Intent intent) {
-        OnImageSlider slider = Robolectric.buildActivity(OnImageSlider.class, intent).setup().get();
-        TestData.idle();
-        return slider;
+        return TestData.start(OnImageSlider.class, shadowOf(gridActivity).getNextStartedActivity());
     }
 
     /** The intent a category grid (e.g. HotFragment) or AllWallpaper sends for item index of list. */
@@ -113,70 +90,20 @@ public class SliderTest {
     }
 
     private static String position(OnImageSlider slider) {
-        return ((TextView) slider.findViewById(R.id.onimage_positionslider)).getText().toString();
+        return TestData.text(slider.findViewById(R.id.onimage_positionslider));
     }
 
     private static int icon(OnImageSlider slider, int id) {
-        return shadowOf(((ImageView) slider.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return TestData.icon(slider.findViewById(id));
     }
 
     private static int visibility(OnImageSlider slider, int id) {
         return slider.findViewById(id).getVisibility();
     }
 
-    /** A finger drag from (x1,y1) to (x2,y2) in 60 ms, given to the activity as the screen gives it. */
-    private static void fling(OnImageSlider slider, float x1, float y1, float x2, float y2) {
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        for (int i = 1; i <= 5; i++) {
-            slider.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
-                    x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
-        }
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y2, 0));
-        TestData.idle();
-    }
-
-    private static void doubleTap(OnImageSlider slider) {
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 240, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 240, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 160, 240, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 160, 240, 0));
-    }
-
     private static void click(OnImageSlider slider, int id) {
         slider.findViewById(id).performClick();
         TestData.idle();
-    }
-
-    private static Object read(String path) {
-        final Object[] out = new Object[1];
-        TestData.db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestData.idle();
-        return out[0];
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
@@ -203,18 +130,18 @@ public class SliderTest {
         TestData.seed("Animal", "Animal", 3);
         OnImageSlider slider = openFromGrid(0);
         ViewPager pager = slider.findViewById(R.id.onimage_viewpagerslider);
-        fling(slider, 300, 235, 20, 235);
+        TestData.fling(slider, 300, 235, 20, 235);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 of 29,857", position(slider));
 
-        fling(slider, 160, 450, 160, 20);
+        TestData.fling(slider, 160, 450, 160, 20);
         Intent grid = shadowOf(slider).getNextStartedActivity();
         assertEquals(OnImageGridActivity.class.getName(), grid.getComponent().getClassName());
         assertEquals("Animal", grid.getStringExtra("category"));
         assertTrue((grid.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         assertFalse(slider.isFinishing());
 
-        fling(slider, 160, 20, 160, 450);
+        TestData.fling(slider, 160, 20, 160, 450);
         assertTrue(slider.isFinishing());
     }
 
@@ -224,14 +151,14 @@ public class SliderTest {
         HotFragment.imageModels = models("Hot", 2);
         OthersFragment.imageModels = models("Others", 3);
 
-        OnImageSlider all = open(tapIntent(AllWallpaper.imageModels, 3).putExtra("allwallpaper", "All Wallpaper"));
+        OnImageSlider all = TestData.start(OnImageSlider.class, tapIntent(AllWallpaper.imageModels, 3).putExtra("allwallpaper", "All Wallpaper"));
         assertEquals(4, ((ViewPager) all.findViewById(R.id.onimage_viewpagerslider)).getAdapter().getCount());
         assertEquals("4 of 29,857", position(all));
 
-        OnImageSlider hot = open(tapIntent(HotFragment.imageModels, 1));
+        OnImageSlider hot = TestData.start(OnImageSlider.class, tapIntent(HotFragment.imageModels, 1));
         assertEquals(2, ((ViewPager) hot.findViewById(R.id.onimage_viewpagerslider)).getAdapter().getCount());
 
-        OnImageSlider others = open(tapIntent(OthersFragment.imageModels, 2));
+        OnImageSlider others = TestData.start(OnImageSlider.class, tapIntent(OthersFragment.imageModels, 2));
         ViewPager pager = others.findViewById(R.id.onimage_viewpagerslider);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
@@ -252,7 +179,7 @@ public class SliderTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals("favorite", intent.getStringExtra("favorite"));
 
-        OnImageSlider slider = open(intent);
+        OnImageSlider slider = TestData.start(OnImageSlider.class, intent);
         assertEquals(2, ((ViewPager) slider.findViewById(R.id.onimage_viewpagerslider)).getAdapter().getCount());
         assertEquals("2 of 29,857", position(slider));
         assertEquals(View.GONE, visibility(slider, R.id.onimageslider_forward));
@@ -270,11 +197,11 @@ public class SliderTest {
         assertEquals(R.drawable.ic_star_black_24dp, icon(slider, R.id.onimage_favoritebtnslider));
 
         click(slider, R.id.onimage_favoritebtnslider);
-        assertNull(read("favorites/user1/k01"));
+        assertNull(TestData.read("favorites/user1/k01"));
         assertEquals(R.drawable.ic_star_border_white_24dp, icon(slider, R.id.onimage_favoritebtnslider));
 
         click(slider, R.id.onimage_favoritebtnslider);
-        Map<?, ?> saved = (Map<?, ?>) read("favorites/user1/k01");
+        Map<?, ?> saved = (Map<?, ?>) TestData.read("favorites/user1/k01");
         assertEquals(new HashSet<>(Arrays.asList("imageurl", "imageuri", "key", "category", "downloads", "hasadv", "size")),
                 saved.keySet());
         assertEquals("k01", saved.get("key"));
@@ -287,17 +214,17 @@ public class SliderTest {
         MainActivity.USERKEY = "user1";
         TestData.seed("Animal", "Animal", 2);
         OnImageSlider slider = openFromGrid(0);
-        doubleTap(slider);
+        TestData.doubleTap(slider);
         assertEquals(View.VISIBLE, visibility(slider, R.id.onimage_instafavslider));
         assertNotNull(slider.findViewById(R.id.onimage_instafavslider).getAnimation());
         TestData.idle();
-        assertEquals("k00", ((Map<?, ?>) read("favorites/user1/k00")).get("key"));
+        assertEquals("k00", ((Map<?, ?>) TestData.read("favorites/user1/k00")).get("key"));
         assertEquals(View.GONE, visibility(slider, R.id.onimage_instafavslider));
         assertEquals(R.drawable.ic_star_black_24dp, icon(slider, R.id.onimage_favoritebtnslider));
 
-        doubleTap(slider);
+        TestData.doubleTap(slider);
         TestData.idle();
-        assertNotNull(read("favorites/user1/k00"));
+        assertNotNull(TestData.read("favorites/user1/k00"));
     }
 
     @Test
@@ -310,9 +237,9 @@ public class SliderTest {
         click(slider, R.id.onimage_infobtnslider);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Category : Animal", ((TextView) dialog.findViewById(R.id.infodialog_category)).getText().toString());
-        assertEquals("Size : 2 Kb", ((TextView) dialog.findViewById(R.id.infodialog_size)).getText().toString());
-        assertEquals("Downloads : 41", ((TextView) dialog.findViewById(R.id.infodialog_downloads)).getText().toString());
+        assertEquals("Category : Animal", TestData.text(dialog.findViewById(R.id.infodialog_category)));
+        assertEquals("Size : 2 Kb", TestData.text(dialog.findViewById(R.id.infodialog_size)));
+        assertEquals("Downloads : 41", TestData.text(dialog.findViewById(R.id.infodialog_downloads)));
         assertEquals(R.drawable.ic_info_outline_pink_24dp, icon(slider, R.id.onimage_infobtnslider));
 
         dialog.findViewById(R.id.infodialog_close).performClick();
@@ -333,9 +260,9 @@ public class SliderTest {
         }
         assertEquals(View.VISIBLE, visibility(slider, R.id.onimage_lockrelativeslider));
         assertEquals(new SimpleDateFormat("h:mm a").format(new Date()),
-                ((TextView) slider.findViewById(R.id.onimage_timetxtslider)).getText().toString());
+                TestData.text(slider.findViewById(R.id.onimage_timetxtslider)));
         assertEquals(new SimpleDateFormat("EEE d MMM").format(new Date()),
-                ((TextView) slider.findViewById(R.id.onimage_datetxtslider)).getText().toString());
+                TestData.text(slider.findViewById(R.id.onimage_datetxtslider)));
 
         click(slider, R.id.onimage_lockrelativeslider);
         for (int id : controls) {
@@ -354,10 +281,7 @@ public class SliderTest {
     private static ShadowDownloadManager download(OnImageSlider slider) throws InterruptedException {
         click(slider, R.id.onimage_downloadbtnslider);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) slider.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (int i = 0; i < 100 && !shows(slider.getWindow().getDecorView(), "Downloaded"); i++) {
-            Thread.sleep(50);
-            TestData.idle();
-        }
+        TestData.awaitText(slider, "Downloaded");
         return downloads;
     }
 
@@ -371,8 +295,8 @@ public class SliderTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals("Ultra", request.getTitle().toString());
         assertEquals("https://localhost/k01.png", request.getUri().toString());
-        assertEquals(2L, ((Number) read("images/Animal/k01/downloads")).longValue());
-        assertEquals(2L, ((Number) read("images/All Wallpaper/k01/downloads")).longValue());
+        assertEquals(2L, ((Number) TestData.read("images/Animal/k01/downloads")).longValue());
+        assertEquals(2L, ((Number) TestData.read("images/All Wallpaper/k01/downloads")).longValue());
     }
 
     @Test
@@ -382,9 +306,9 @@ public class SliderTest {
         seedForDownload();
         OnImageSlider slider = openFromGrid(1);
         download(slider);
-        assertTrue(shows(slider.getWindow().getDecorView(), "Downloaded"));
-        assertEquals(2L, ((Number) read("images/Animal/k01/downloads")).longValue());
-        assertNull(read("images/All Wallpaper/k01"));
+        assertTrue(TestData.shows(slider, "Downloaded"));
+        assertEquals(2L, ((Number) TestData.read("images/Animal/k01/downloads")).longValue());
+        assertNull(TestData.read("images/All Wallpaper/k01"));
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,11 +76,9 @@ public class DoubleTest {
 
     /** Opens the Double tab as the app does: MainActivity, HomeFragment, the bar's DOUBLE item. */
     private static MainActivity openDoubleTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestData.startMain();
         idle();
-        ArrayList<View> items = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(items, "DOUBLE", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        items.get(0).performClick();
+        TestData.tapBar(main, "DOUBLE");
         idle();
         return main;
     }
@@ -98,15 +93,6 @@ public class DoubleTest {
         assertEquals(ad ? View.VISIBLE : View.GONE, row.findViewById(R.id.rowdouble_imgadv).getVisibility());
     }
 
-    private static void tap(RecyclerView list) {
-        View row = list.getChildAt(0);
-        float x = row.getLeft() + 20, y = row.getTop() + 20;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     private static List<String> keys(RecyclerView list) {
         ArrayList<DoubleModel> models = ((RecyclerViewAdapter) list.getAdapter()).doubleModels;
         List<String> keys = new ArrayList<>();
@@ -114,13 +100,6 @@ public class DoubleTest {
             keys.add(m.getKey());
         }
         return keys;
-    }
-
-    private static void refresh(SwipeRefreshLayout layout) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-        idle();
     }
 
     private static void scrollToEnd(RecyclerView list) {
@@ -147,7 +126,7 @@ public class DoubleTest {
         assertEquals(Arrays.asList("d00", "d01", "d02", "d03", "d04", "d05", "d06", "d07"), keys(list));
         assertRow(list, 7, "d07", true);
 
-        refresh(main.findViewById(R.id.double_refreshlayout));
+        TestData.pullToRefresh(main.findViewById(R.id.double_refreshlayout));
         assertEquals(8, list.getAdapter().getItemCount());
         assertTrue(!((SwipeRefreshLayout) main.findViewById(R.id.double_refreshlayout)).isRefreshing());
 
@@ -159,7 +138,7 @@ public class DoubleTest {
         idle();
         assertEquals(0, firstShown(list));
 
-        tap(list);
+        TestData.tap(list, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(OnVideoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("stubs/video/d00.mp4", intent.getStringExtra("videourl"));
@@ -207,7 +186,7 @@ public class DoubleTest {
         RecyclerView list = main.findViewById(R.id.recyclerview_double);
         ShadowLog.clear();
         for (int i = 0; i < 5; i++) {
-            tap(list);
+            TestData.tap(list, 0);
             assertEquals(OnVideoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
         // Opens 1 and 5 try an ad; none loads here, so each says so and opens at once.
@@ -229,7 +208,7 @@ public class DoubleTest {
         assertEquals(Arrays.asList("d00", "d01", "d02"), keys(list));
         assertRow(list, 2, "d02", false);
 
-        refresh(screen.findViewById(R.id.imagerecycle_refreshlayout));
+        TestData.pullToRefresh(screen.findViewById(R.id.imagerecycle_refreshlayout));
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(!((SwipeRefreshLayout) screen.findViewById(R.id.imagerecycle_refreshlayout)).isRefreshing());
 
@@ -241,7 +220,7 @@ public class DoubleTest {
         idle();
         assertEquals(0, firstShown(list));
 
-        tap(list);
+        TestData.tap(list, 0);
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(OnVideoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("stubs/video/d00.mp4", intent.getStringExtra("videourl"));
