@@ -63,6 +63,10 @@ public class DataSnapshot {
     }
 
     /** The direct children in key order; empty when this is a single value or absent. */
+    public long getChildrenCount() {
+        return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
+    }
+
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<DataSnapshot>();
         if (value instanceof Map) {

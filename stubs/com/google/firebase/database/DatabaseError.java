@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Firebase Realtime Database client's DatabaseError (not the real library).
- * The in-memory database never fails a read, so nothing hands one out; it exists for the
- * onCancelled signature.
+ * The in-memory database hands one to onCancelled when FirebaseDatabase.denyReads covers a read.
  */
 package com.google.firebase.database;
 
@@ -11,6 +10,10 @@ public class DatabaseError {
 
     DatabaseError(String message) {
         this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
     }
 
     @Override

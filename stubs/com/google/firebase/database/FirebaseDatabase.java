@@ -62,6 +62,14 @@ public class FirebaseDatabase {
         }
     }
 
+    /**
+     * Stand-in for the server's security rules, set by tests: until called again with null, every
+     * read at or under path (slash-separated) ends in onCancelled with "Permission denied".
+     */
+    public void denyReads(String path) {
+        tree.denyReads(path == null ? null : java.util.Arrays.asList(path.split("/")));
+    }
+
     /** The root of the tree. */
     public DatabaseReference getReference() {
         return new DatabaseReference(tree, Collections.<String>emptyList());

@@ -32,6 +32,8 @@ final class MemoryTree {
     private Object root;
     private final List<Registration> registrations = new ArrayList<Registration>();
     private long pushCount;
+    /** Stand-in for the server's rules: reads at or under this path are denied; null allows all. */
+    private List<String> deniedPath;
 
     MemoryTree(Object initialContent) {
         root = initialContent;
@@ -94,7 +96,29 @@ final class MemoryTree {
         return a.subList(0, n).equals(b.subList(0, n));
     }
 
+    synchronized void denyReads(List<String> path) {
+        deniedPath = path;
+    }
+
+    /** Posts onCancelled with "Permission denied" when the rules deny reading the query's location. */
+    private synchronized boolean denied(Query query, final ValueEventListener listener) {
+        if (deniedPath == null || query.path.size() < deniedPath.size()
+                || !related(query.path, deniedPath)) {
+            return false;
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onCancelled(new DatabaseError("Permission denied"));
+            }
+        });
+        return true;
+    }
+
     void addSingle(final Query query, final ValueEventListener listener) {
+        if (denied(query, listener)) {
+            return;
+        }
         final DataSnapshot snapshot = new DataSnapshot(query.lastKey(), read(query));
         post(new Runnable() {
             @Override
@@ -105,6 +129,9 @@ final class MemoryTree {
     }
 
     void addContinuing(Query query, ValueEventListener listener) {
+        if (denied(query, listener)) {
+            return;
+        }
         Registration r = new Registration(query, listener);
         synchronized (this) {
             r.lastValue = read(query);

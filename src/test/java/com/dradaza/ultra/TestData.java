@@ -44,6 +44,7 @@ public final class TestData {
 
     public static void reset() {
         db().removeValue();
+        FirebaseDatabase.getInstance().denyReads(null);
         RuntimeEnvironment.getApplication().getSharedPreferences("key", Context.MODE_PRIVATE).edit().clear().commit();
         MainActivity.USERKEY = null;
         // The grids size their cells from the screen size that SplashScreen records.
