@@ -3,10 +3,12 @@ package com.dradaza.ultra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 
@@ -16,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dradaza.ultra.Slider.OnImageSlider;
+import com.dradaza.ultra.ui_bottom.Hot.HotFragment;
+import com.dradaza.ultra.ui_bottom.Premium.PremiumFragment;
 import com.dradaza.ultra.ui_bottom.Abstract.AbstractFragment;
 import com.dradaza.ultra.ui_bottom.Alone.AloneFragment;
 import com.dradaza.ultra.ui_bottom.Animals.AnimalsFragment;
@@ -53,8 +57,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -77,6 +85,9 @@ public class CategoryScreenTest {
             "Black", "Cars", "Dark", "Flowers", "Girls", "Holidays", "Love", "Masks", "Men",
             "Minimalism", "Motorcycles", "Music", "Nature", "Neon", "Others", "Space", "Sport",
             "Summer", "Technologies", "Textures", "3D", "Vector", "White", "Winter"};
+    /** The categories and the two home-bar grids that page the same way, with their nodes. */
+    private static final String[] ALL = concat(CATEGORIES, "Hot", "Premium");
+    private static final String[] ALL_NODES = concat(CATEGORIES, "Hot", "Premium Wallpaper");
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -89,6 +100,8 @@ public class CategoryScreenTest {
         for (Class<?> screen : SCREENS) {
             screen.getField("imageModels").set(null, new ArrayList<ImageModel>());
         }
+        HotFragment.imageModels = new ArrayList<>();
+        PremiumFragment.imageModels = new ArrayList<>();
         Field position = AnimalsFragment.class.getDeclaredField("position");
         position.setAccessible(true);
         position.setInt(null, 0);
@@ -189,6 +202,43 @@ public class CategoryScreenTest {
         }
     }
 
+    @Test
+    public void aDeniedFirstReadStopsTheSpinnerAndSaysWhy() throws Exception {
+        FirebaseDatabase.getInstance().denyReads("images");
+        start();
+        for (String category : ALL) {
+            open(category);
+            Field progress = shown().getClass().getDeclaredField("progressBar");
+            progress.setAccessible(true);
+            assertEquals(category, View.GONE, ((View) progress.get(shown())).getVisibility());
+            assertEquals(category, "Permission denied", TestData.text(activity.findViewById(com.google.android.material.R.id.snackbar_text)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+    }
+
+    @Test
+    public void scrollingPastTheLastPageStopsAskingForMore() {
+        for (int i = 0; i < ALL.length; i++) {
+            TestData.seed(ALL_NODES[i], ALL_NODES[i], 16);
+        }
+        start();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (String category : ALL) {
+            open(category);
+            grid().scrollToPosition(14);
+            TestData.idle();
+            grid().scrollToPosition(15);
+            TestData.idle();
+            List<ImageModel> held = held();
+            ImageModel last = held.get(15);
+            grid().scrollBy(0, -1);
+            grid().scrollBy(0, 1);
+            TestData.idle();
+            assertSame(category + " keeps asking for pages", last, held.get(15));
+            assertEquals(category, 16, grid().getAdapter().getItemCount());
+        }
+    }
+
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -198,6 +248,12 @@ public class CategoryScreenTest {
     private void open(String title) {
         if (activity == null) {
             start();
+        }
+        if (title.equals("Hot") || title.equals("Premium")) {
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container,
+                    title.equals("Hot") ? new HotFragment() : new PremiumFragment()).commitNow();
+            TestData.idle();
+            return;
         }
         assertTrue(TestData.chooseMenu(activity, title));
     }
@@ -214,5 +270,20 @@ public class CategoryScreenTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<ImageModel> held() {
+        try {
+            return (List<ImageModel>) shown().getClass().getField("imageModels").get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String[] concat(String[] first, String... more) {
+        List<String> all = new ArrayList<>(java.util.Arrays.asList(first));
+        all.addAll(java.util.Arrays.asList(more));
+        return all.toArray(new String[0]);
     }
 }

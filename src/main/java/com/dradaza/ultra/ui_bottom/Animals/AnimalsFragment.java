@@ -127,6 +127,8 @@ public class AnimalsFragment extends Fragment {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
+                            progressBar.setVisibility(View.GONE);
+                            Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                             isLoading = false;
 
                         }
@@ -316,9 +318,10 @@ public class AnimalsFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        // With no children, isLoading stays true, so scrolling triggers no more
-                        // page requests after the end of the data is reached.
-                        if(snapshot.hasChildren()){
+                        // With no child past the repeated last item, isLoading stays true, so
+                        // scrolling triggers no more page requests after the end of the data is
+                        // reached.
+                        if(snapshot.getChildrenCount() > 1){
                             // This removes the item that the inclusive startAt returns again. It
                             // relies on the adapter count equalling imageModels.size(), which
                             // holds because the adapter is built on this same list.

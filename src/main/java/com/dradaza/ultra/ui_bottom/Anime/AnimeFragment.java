@@ -104,6 +104,8 @@ public class AnimeFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading = false;
                 }
             });
@@ -282,7 +284,7 @@ public class AnimeFragment extends Fragment {
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.hasChildren()) {
+                if (dataSnapshot.getChildrenCount() > 1) {
                     // startAt is inclusive, so the last item comes back again
                     imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {

@@ -128,6 +128,8 @@ public class ArtFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading = false;
                 }
             });
@@ -297,9 +299,9 @@ public class ArtFragment extends Fragment {
         databaseReference.child("images").child("Art").orderByKey().limitToFirst(15).startAt(key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                // An empty result leaves isLoading true, so no further page is requested until the
-                // view is rebuilt.
-                if (snapshot.hasChildren()) {
+                // A result with no new item leaves isLoading true, so no further page is requested
+                // until the view is rebuilt.
+                if (snapshot.getChildrenCount() > 1) {
                     imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
                     for (DataSnapshot dataSnapshot1 : snapshot.getChildren()) {
                         ImageModel imageModel = dataSnapshot1.getValue(ImageModel.class);

@@ -165,6 +165,8 @@ public class CarsFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
 
                     isLoading = false;
 
@@ -354,7 +356,7 @@ public class CarsFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                if (snapshot.hasChildren()) {
+                if (snapshot.getChildrenCount() > 1) {
                     // Drops the last item before appending, because the inclusive startAt returns
                     // it again and it would otherwise show twice.
                     imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
@@ -363,8 +365,8 @@ public class CarsFragment extends Fragment {
                     }
                     homeRecyclerAdapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
-                    // isLoading is cleared only when the page has children. An empty result leaves
-                    // it true, so no further page request is made.
+                    // isLoading is cleared only when the page has a new item. A result without one
+                    // leaves it true, so no further page request is made.
                     isLoading = false;
                 }
 

@@ -115,6 +115,8 @@ public class FlowersFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading = false;
                 }
             });
@@ -280,7 +282,7 @@ public class FlowersFragment extends Fragment {
         databaseReference.child("images").child("Flowers").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (snapshot.hasChildren()) {
+                if (snapshot.getChildrenCount() > 1) {
                     // The last item is dropped before the new page is appended, so the repeated
                     // first child of the page replaces it. With 15 loaded and a full page, the
                     // list grows from 15 to 29, a net gain of 14.

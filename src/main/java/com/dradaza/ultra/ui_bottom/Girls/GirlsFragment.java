@@ -107,6 +107,8 @@ public class GirlsFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading=false;
                 }
             });
@@ -261,9 +263,9 @@ public class GirlsFragment extends Fragment {
         // scroll listener only calls this when the list is non-empty and no load is running.
         databaseReference.child("images").child("Girls").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // An empty page leaves isLoading true, so no further page is asked for once the
-                // end of the list is reached.
-                if (dataSnapshot.hasChildren()) {
+                // A page with no new item leaves isLoading true, so no further page is asked for
+                // once the end of the list is reached.
+                if (dataSnapshot.getChildrenCount() > 1) {
                     // Drops the last item before appending, because startAt is inclusive and the
                     // page repeats it as its first row. With 15 loaded items, a full page adds 14
                     // new ones, giving 29.

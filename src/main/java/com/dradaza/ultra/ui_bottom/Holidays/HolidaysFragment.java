@@ -131,6 +131,8 @@ public class HolidaysFragment extends Fragment {
 
                         @Override
                         public void onCancelled(DatabaseError error) {
+                            progressBar.setVisibility(View.GONE);
+                            Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                             isLoading = false;
                         }
                     });
@@ -291,9 +293,9 @@ public class HolidaysFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
-                        // An empty result leaves isLoading true, so no further page is requested
-                        // during this view.
-                        if (snapshot.hasChildren()) {
+                        // A result with no new item leaves isLoading true, so no further page is
+                        // requested during this view.
+                        if (snapshot.getChildrenCount() > 1) {
                             // startAt includes the last loaded item, so drop it before appending
                             imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
                             for (DataSnapshot dataSnapshot : snapshot.getChildren()) {

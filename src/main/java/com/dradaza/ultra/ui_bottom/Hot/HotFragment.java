@@ -124,6 +124,8 @@ public class HotFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading=false;
 
                 }
@@ -312,7 +314,7 @@ public class HotFragment extends Fragment {
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if(snapshot.hasChildren()){
+                if(snapshot.getChildrenCount() > 1){
                     // Drops the current last item because the query returns it again as its first
                     // child. Removing it here keeps the list free of that duplicate.
                     imageModels.remove(homeRecyclerAdapter.getItemCount()-1);

@@ -127,6 +127,8 @@ public class LoveFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading = false;
                 }
             });
@@ -300,10 +302,10 @@ public class LoveFragment extends Fragment {
         databaseReference.child("images").child("Love").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.hasChildren()) {
+                if (dataSnapshot.getChildrenCount() > 1) {
                     // Drops that last item before appending, since the result brings it back;
-                    // without this it would appear twice. An empty result leaves the list and
-                    // isLoading unchanged.
+                    // without this it would appear twice. A result with no new item leaves the list
+                    // and isLoading unchanged.
                     imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
                     for (DataSnapshot dataSnapshotChild : dataSnapshot.getChildren()) {
                         ImageModel imageModel = dataSnapshotChild.getValue(ImageModel.class);

@@ -131,6 +131,8 @@ public class MenFragment extends Fragment {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
+                            progressBar.setVisibility(View.GONE);
+                            Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                             isLoading=false;
                         }
                     });
@@ -308,7 +310,7 @@ public class MenFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        if(dataSnapshot.hasChildren()){
+                        if(dataSnapshot.getChildrenCount() > 1){
                             // the page starts at the last loaded key, so drop it before appending
                             imageModels.remove(homeRecyclerAdapter.getItemCount()-1);
                             for(DataSnapshot snapshot1:dataSnapshot.getChildren()){

@@ -111,6 +111,8 @@ public class MinimalismFragment extends Fragment {
                 }
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading=false;
                 }
             });
@@ -274,10 +276,10 @@ public class MinimalismFragment extends Fragment {
         databaseReference.child("images").child("Minimalism").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount()-1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if(snapshot.hasChildren()){
+                if(snapshot.getChildrenCount() > 1){
                     // Drops the last item before appending, because the new page repeats it as its
                     // first child. With 15 loaded, 15 come back, giving 14 + 15 = 29 items. The
-                    // removal only happens when the snapshot has children.
+                    // removal only happens when the snapshot has a new item.
                     imageModels.remove(homeRecyclerAdapter.getItemCount()-1);
                     for (DataSnapshot snapshot1:snapshot.getChildren()){
                         ImageModel imageModel=snapshot1.getValue(ImageModel.class);
@@ -285,8 +287,8 @@ public class MinimalismFragment extends Fragment {
                     }
                     homeRecyclerAdapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
-                    // isLoading is only cleared when children arrive. An empty snapshot leaves it
-                    // true, so onScrolled never requests another page.
+                    // isLoading is only cleared when new children arrive. A snapshot without one
+                    // leaves it true, so onScrolled never requests another page.
                     isLoading=false;
                 }
             }

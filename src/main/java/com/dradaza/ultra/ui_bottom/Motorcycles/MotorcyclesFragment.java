@@ -110,6 +110,8 @@ public class MotorcyclesFragment extends Fragment {
                 }
                 @Override
                 public void onCancelled(DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading = false;
                 }
             });
@@ -278,10 +280,10 @@ public class MotorcyclesFragment extends Fragment {
         databaseReference.child("images").child("Motorcycles").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.hasChildren()) {
-                    // Drops the last held item because the reply brings it back as its first
-                    // child. An empty reply leaves isLoading true, so paging stops until the list
-                    // is rebuilt.
+                if (snapshot.getChildrenCount() > 1) {
+                    // Drops the last held item because the reply brings it back as its first child.
+                    // A reply with no new item leaves isLoading true, so paging stops until the
+                    // list is rebuilt.
                     imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
                     for (DataSnapshot snapshot2 : snapshot.getChildren()) {
                         ImageModel imageModel = snapshot2.getValue(ImageModel.class);

@@ -124,6 +124,8 @@ public class MusicFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading =false;
                 }
             });
@@ -283,7 +285,7 @@ public class MusicFragment extends Fragment {
         databaseReference.child("images").child("Music").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if(snapshot.hasChildren()) {
+                if(snapshot.getChildrenCount() > 1) {
                     // Drops the current last item because the query returns it again as its first
                     // child. For example, with 15 items, index 14 is removed and 15 are appended,
                     // giving 29 with no duplicate.
@@ -294,7 +296,7 @@ public class MusicFragment extends Fragment {
                     }
                     homeRecyclerAdapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
-                    // isLoading stays true when the page comes back empty. That stops further
+                    // isLoading stays true when the page brings no new item. That stops further
                     // requests once the end of the node is reached.
                     isLoading = false;
                 }

@@ -143,6 +143,8 @@ public class NeonFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading=false;
                 }
             });
@@ -314,7 +316,7 @@ public class NeonFragment extends Fragment {
 
     /**
      * Loads the next 15 by key, starting at the last loaded key. isLoading stays true until a
-     * callback runs. If the snapshot is empty, it stays true and no further page is ever
+     * callback runs. If the snapshot holds no new item, it stays true and no further page is ever
      * requested.
      */
     private void getImages() {
@@ -328,7 +330,7 @@ public class NeonFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        if(snapshot.hasChildren())
+                        if(snapshot.getChildrenCount() > 1)
                         {imageModels.remove(homeRecyclerAdapter.getItemCount() - 1); //startAt returns the last item again, drop the old copy
 
 

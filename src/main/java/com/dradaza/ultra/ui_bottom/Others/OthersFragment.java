@@ -137,6 +137,8 @@ public class OthersFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading=false;
                 }
             });
@@ -306,8 +308,8 @@ public class OthersFragment extends Fragment {
 
 
     /**
-     * Next page of 15 by key, starting at the last loaded key. If the snapshot is empty, isLoading
-     * is never cleared, so paging stops for the rest of this instance.
+     * Next page of 15 by key, starting at the last loaded key. If the snapshot holds no new item,
+     * isLoading is never cleared, so paging stops for the rest of this instance.
      */
     private void getImages() {
         isLoading = true;
@@ -319,7 +321,7 @@ public class OthersFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        if(snapshot.hasChildren())
+                        if(snapshot.getChildrenCount() > 1)
                         {imageModels.remove(homeRecyclerAdapter.getItemCount() - 1); //startAt returns the last item again, drop the old copy
 
                             for(DataSnapshot postSnapShot :snapshot.getChildren())

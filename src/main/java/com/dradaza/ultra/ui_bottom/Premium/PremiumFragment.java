@@ -106,6 +106,8 @@ public class  PremiumFragment extends Fragment {
                 }
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading=false;
                 }
 
@@ -269,9 +271,9 @@ public class  PremiumFragment extends Fragment {
         databaseReference.child("images").child("Premium Wallpaper").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // An empty result leaves isLoading true, so no further page requests are made
-                // after the end is reached.
-                if (dataSnapshot.hasChildren()) {
+                // A result with no new item leaves isLoading true, so no further page requests are
+                // made after the end is reached.
+                if (dataSnapshot.getChildrenCount() > 1) {
                     // startAt includes the last loaded item, so drop it before appending the page
                     imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
                     for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {

@@ -117,6 +117,8 @@ public class SpaceFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
 
                     isLoading = false;
                 }
@@ -296,9 +298,9 @@ public class SpaceFragment extends Fragment {
         databaseReference.child("images").child("Space").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount()-1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                // An empty page leaves isLoading true, so no further page is requested by
+                // A page with no new item leaves isLoading true, so no further page is requested by
                 // scrolling after the end of the data is reached.
-                if (snapshot.hasChildren()){
+                if (snapshot.getChildrenCount() > 1){
                     // The last item is removed before the page is appended, because the startAt
                     // query returns it again. Without this removal every page boundary would show
                     // a duplicate.

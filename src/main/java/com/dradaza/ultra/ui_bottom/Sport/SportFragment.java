@@ -136,6 +136,8 @@ public class SportFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading = false;
                 }
             });
@@ -293,7 +295,7 @@ public class SportFragment extends Fragment {
         databaseReference.child("images").child("Sport").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (snapshot.hasChildren()) {
+                if (snapshot.getChildrenCount() > 1) {
                     // Drops the current last item before appending, because the query returns it
                     // again. For example, 15 items plus a page of keys 15 to 29 gives 29 items,
                     // not 30.
@@ -304,8 +306,8 @@ public class SportFragment extends Fragment {
                     }
                     homeRecyclerAdapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
-                    // isLoading is reset only when the page has children. An empty result leaves
-                    // it set.
+                    // isLoading is reset only when the page has a new item. A result without one
+                    // leaves it set.
                     isLoading = false;
                 }
             }

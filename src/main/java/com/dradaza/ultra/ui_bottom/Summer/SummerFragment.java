@@ -134,6 +134,8 @@ public class SummerFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading = false;
                 }
             });
@@ -289,7 +291,7 @@ public class SummerFragment extends Fragment {
         databaseReference.child("images").child("Summer").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (snapshot.hasChildren()) {
+                if (snapshot.getChildrenCount() > 1) {
                     // Drops the current last item before appending, because the query returns it
                     // again. For example, 15 items plus a page of keys 15 to 29 gives 29 items,
                     // not 30.
@@ -300,8 +302,8 @@ public class SummerFragment extends Fragment {
                     }
                     homeRecyclerAdapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
-                    // isLoading is reset only when the page has children. An empty result leaves
-                    // it set.
+                    // isLoading is reset only when the page has a new item. A result without one
+                    // leaves it set.
                     isLoading = false;
                 }
             }

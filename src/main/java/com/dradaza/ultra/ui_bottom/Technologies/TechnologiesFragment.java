@@ -122,6 +122,8 @@ public class TechnologiesFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
 
                     isLoading = false;
 
@@ -312,13 +314,13 @@ public class TechnologiesFragment extends Fragment {
         databaseReference.child("images").child("Technologies").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                // On an empty result isLoading stays true, so later scrolls never trigger another
-                // fetch.
-                if (snapshot.hasChildren()) {
+                // On a result with no new item isLoading stays true, so later scrolls never trigger
+                // another fetch.
+                if (snapshot.getChildrenCount() > 1) {
 
                     // Drops the current last item because the query returns it again as its first
                     // row. This keeps the list free of that duplicate. It runs only when the query
-                    // returned rows.
+                    // returned new rows.
                     imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
                     for (DataSnapshot postSnapshot : snapshot.getChildren()) {
                         ImageModel imageModel = postSnapshot.getValue(ImageModel.class);

@@ -108,6 +108,8 @@ public class TexturesFragment extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading = false;
                 }
             });
@@ -146,8 +148,8 @@ public class TexturesFragment extends Fragment {
                 int pastVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 if (!imageModels.isEmpty()) {
                     // Only one page request runs at a time. isLoading is cleared only when a page
-                    // with children arrives or the query is cancelled. An empty page therefore
-                    // leaves it true, and no further pages are asked for.
+                    // with a new item arrives or the query is cancelled. A page without one
+                    // therefore leaves it true, and no further pages are asked for.
                     if (!isLoading) {
                         // True once the last item is on screen. For example, with 15 items, the
                         // first visible at 12 and 3 visible, 12 + 3 >= 15 starts the next page.
@@ -260,7 +262,7 @@ public class TexturesFragment extends Fragment {
         databaseReference.child("images").child("Textures").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount()-1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (snapshot.hasChildren()) {
+                if (snapshot.getChildrenCount() > 1) {
                     // The page starts at the last loaded key, so that item is dropped before appending
                     imageModels.remove(homeRecyclerAdapter.getItemCount()-1);
                     for (DataSnapshot child : snapshot.getChildren()) {

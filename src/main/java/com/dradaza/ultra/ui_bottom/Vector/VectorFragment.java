@@ -134,6 +134,8 @@ public class VectorFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading = false;
                 }
             });
@@ -316,9 +318,9 @@ public class VectorFragment extends Fragment {
         databaseReference.child("images").child("Vector").orderByKey().limitToFirst(15).startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                // When the page comes back empty, isLoading stays true, so onScrolled never asks
+                // When the page brings no new item, isLoading stays true, so onScrolled never asks
                 // for another page until a cancel or a new view resets it.
-                if (snapshot.hasChildren()) {
+                if (snapshot.getChildrenCount() > 1) {
                     // startAt is inclusive, so the first child of the page repeats the last loaded
                     // item. The index comes from the adapter count, which works because the
                     // adapter wraps this same list.

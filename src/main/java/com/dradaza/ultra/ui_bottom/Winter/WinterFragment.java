@@ -106,6 +106,8 @@ public class WinterFragment extends Fragment {
                }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
 
                     isLoading = false;
                 }
@@ -264,9 +266,9 @@ public class WinterFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // If the snapshot is empty, isLoading stays true and no later scroll
-                        // starts another page fetch.
-                        if (dataSnapshot.hasChildren()) {
+                        // If the snapshot holds no new item, isLoading stays true and no later
+                        // scroll starts another page fetch.
+                        if (dataSnapshot.getChildrenCount() > 1) {
                             // startAt includes the last loaded item again, so drop it before appending
                             imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
                             for (DataSnapshot snapshot : dataSnapshot.getChildren()) {

@@ -120,6 +120,8 @@ public class Three_d extends Fragment {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    progressBar.setVisibility(View.GONE);
+                    Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
                     isLoading = false;
                 }
             });
@@ -287,9 +289,9 @@ public class Three_d extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        // An empty result leaves isLoading true, so no further page is requested
-                        // for as long as this fragment lives.
-                        if (dataSnapshot.hasChildren()) {
+                        // A result with no new item leaves isLoading true, so no further page is
+                        // requested for as long as this fragment lives.
+                        if (dataSnapshot.getChildrenCount() > 1) {
                             // the page starts at the last loaded key, so drop the duplicate
                             imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
                             for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
