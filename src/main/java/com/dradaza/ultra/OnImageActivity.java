@@ -181,9 +181,8 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
         }
         // Shown as e.g. "3 of 40", with position taken as 1-based.
         position.setText(getIntent().getIntExtra("position",0) + " of " + getIntent().getIntExtra("size",0));
-        // "size" is read as a long here and as an int just above; only one of these can match the
-        // type the extra was stored with, and the other returns 0.
-        size = getIntent().getLongExtra("size",0);
+        // Callers put "size" (the length of their list) as an int.
+        size = getIntent().getIntExtra("size",0);
         imageModel=new ImageModel();
         imageModel.setImageurl(url);
         imageModel.setCategory(categoryst);
@@ -404,14 +403,13 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                         close.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // Both the ad object and its view are destroyed on close; the
-                                // frame still holds the destroyed view.
+                                // Both the ad object and its view are destroyed on close.
                                 unifiedNativeAd.destroy();
                                 adView.destroy();
                             }
                         });
-                        // pupulateNativeAd sets the same close handler again, replacing the one
-                        // set just above.
+                        // pupulateNativeAd sets the close handler again, replacing the one set
+                        // just above with one that also takes the view out of the frame.
                         pupulateNativeAd(unifiedNativeAd, adView);
 
                         FrameLayout frameLayout=(FrameLayout)findViewById(R.id.framelayout);
@@ -451,7 +449,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
 
                         @Override
                         public void onUserEarnedReward(@NonNull RewardItem reward) {
-                            downloadFile(imageModel.getImageurl(), downloadanimation_img);
+
                         }
 
                         @Override
@@ -461,9 +459,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
 
                         @Override
                         public void onRewardedAdClosed() {
-                            // The download also starts when the rewarded ad closes, so a viewer
-                            // who earns the reward and then closes the ad triggers downloadFile
-                            // twice.
+                            // The download starts once, when the rewarded ad closes.
                             downloadFile(imageModel.getImageurl(), downloadanimation_img);
                         }
                         @Override
@@ -616,6 +612,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
             public void onClick(View view) {
                 unifiedNativeAd.destroy();
                 adView.destroy();
+                ((FrameLayout) findViewById(R.id.framelayout)).removeView(adView);
             }
         });
         // setNativeAd is called after the asset views are registered and filled, so the SDK can
@@ -1034,7 +1031,8 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                    imageView.clearAnimation();
+                                    Snackbar.make(download, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -1042,7 +1040,8 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            imageView.clearAnimation();
+                            Snackbar.make(download, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
                         }
                     });
 

@@ -102,7 +102,8 @@ public class OnImageGridActivity extends AppCompatActivity{
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                Snackbar.make(gridView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
             }
         });
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -229,13 +230,13 @@ public class OnImageGridActivity extends AppCompatActivity{
                 }
                 GridAdapter gridAdapter=new GridAdapter(OnImageGridActivity.this,R.layout.row,imageModels);
                 gridView.setAdapter(gridAdapter);
-                // Runs only on success; onCancelled leaves the spinner running.
                 refreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                refreshLayout.setRefreshing(false);
+                Snackbar.make(gridView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
             }
         });
     }

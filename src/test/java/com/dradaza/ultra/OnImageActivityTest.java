@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +145,16 @@ public class OnImageActivityTest {
         assertTrue(TestData.awaitText(activity, "Downloaded"));
         assertEquals(1, TestData.snapshot("images/Animal/k00/downloads").getValue(Integer.class).intValue());
         assertNull(TestData.read("images/All Wallpaper"));
+    }
+
+    @Test
+    public void downloadWhoseCountCannotBeReadStopsTheAnimationAndSaysWhy() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        OnImageActivity activity = open();
+        FirebaseDatabase.getInstance().denyReads("images/Animal/k00/downloads");
+        activity.findViewById(R.id.onimage_downloadbtn).performClick();
+        assertTrue(TestData.awaitText(activity, "Permission denied"));
+        assertNull(activity.findViewById(R.id.onimg_downloadanimationimg).getAnimation());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dradaza.ultra.Slider.OnImageSlider;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,24 @@ public class OnImageGridActivityTest {
         TestData.pullToRefresh(refresh);
         assertEquals(4, gridView.getAdapter().getCount());
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void aDeniedFirstReadHidesTheSpinnerAndSaysWhy() {
+        FirebaseDatabase.getInstance().denyReads("images/Animal");
+        OnImageGridActivity grid = TestData.openGrid("Animal");
+        assertEquals(View.GONE, grid.findViewById(R.id.imagegrid_progressbar).getVisibility());
+        assertTrue(TestData.shows(grid, "Permission denied"));
+    }
+
+    @Test
+    public void aDeniedRefreshStopsTheSpinnerAndSaysWhy() throws Exception {
+        OnImageGridActivity grid = TestData.openGrid("Animal");
+        FirebaseDatabase.getInstance().denyReads("images/Animal");
+        SwipeRefreshLayout refresh = grid.findViewById(R.id.imagegrid_refreshlayout);
+        TestData.pullToRefresh(refresh);
+        assertFalse(refresh.isRefreshing());
+        assertTrue(TestData.shows(grid, "Permission denied"));
     }
 
     @Test

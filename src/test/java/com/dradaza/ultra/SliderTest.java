@@ -24,6 +24,7 @@ import com.dradaza.ultra.ui_bottom.Others.OthersFragment;
 import com.dradaza.ultra.ui_bottom.favorites.FavoritesFragment;
 import com.dradaza.ultra.ui_bottom.home.AllWallpaper;
 import com.gmail.samehadar.iosdialog.IOSDialog;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -271,6 +272,18 @@ public class SliderTest {
         assertEquals(View.GONE, visibility(slider, R.id.onimage_lockrelativeslider));
     }
 
+    @Test
+    public void leavingThePreviewInFavouritesModeKeepsButtonsAndLowerBarHidden() {
+        FavoritesFragment.imageModels = models("Animal", 2);
+        OnImageSlider slider = TestData.start(OnImageSlider.class, tapIntent(FavoritesFragment.imageModels, 0).putExtra("favorite", "favorite"));
+        click(slider, R.id.onimage_wallpaperbtnslider);
+        click(slider, R.id.onimage_lockrelativeslider);
+        assertEquals(View.VISIBLE, visibility(slider, R.id.onimagelinearslider));
+        assertEquals(View.GONE, visibility(slider, R.id.onimageslider_forward));
+        assertEquals(View.GONE, visibility(slider, R.id.onimageslider_back));
+        assertEquals(View.GONE, visibility(slider, R.id.onimage_relativeslider));
+    }
+
     /** Animal k00, k01 with a web address, as DownloadManager takes only http(s). */
     private static void seedForDownload() {
         TestData.seed("Animal", "Animal", 2);
@@ -309,6 +322,30 @@ public class SliderTest {
         assertTrue(TestData.shows(slider, "Downloaded"));
         assertEquals(2L, ((Number) TestData.read("images/Animal/k01/downloads")).longValue());
         assertNull(TestData.read("images/All Wallpaper/k01"));
+    }
+
+    @Test
+    public void downloadCountsTheTappedImageWhenTheUserSwipesAwayDuringIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        seedForDownload();
+        OnImageSlider slider = openFromGrid(1);
+        click(slider, R.id.onimage_downloadbtnslider);
+        TestData.fling(slider, 20, 235, 300, 235);
+        assertEquals("1 of 29,857", position(slider));
+        assertTrue(TestData.awaitText(slider, "Downloaded"));
+        assertEquals(2L, ((Number) TestData.read("images/Animal/k01/downloads")).longValue());
+        assertEquals(0L, ((Number) TestData.read("images/Animal/k00/downloads")).longValue());
+    }
+
+    @Test
+    public void downloadWhoseCountCannotBeReadStopsTheAnimationAndSaysWhy() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        seedForDownload();
+        OnImageSlider slider = openFromGrid(1);
+        FirebaseDatabase.getInstance().denyReads("images/Animal/k01/downloads");
+        click(slider, R.id.onimage_downloadbtnslider);
+        assertTrue(TestData.awaitText(slider, "Permission denied"));
+        assertNull(slider.findViewById(R.id.onimage_downloadanimationimg).getAnimation());
     }
 
     @Test

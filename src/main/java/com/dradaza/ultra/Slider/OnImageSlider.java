@@ -120,7 +120,8 @@ public class OnImageSlider extends AppCompatActivity implements SimpleGestureFil
     String category_st;
     /**
      * imgposition is 1-based: it is the ViewPager index plus one. Every list lookup in this class
-     * uses imgposition-1, and the position text shows imgposition as it is.
+     * uses imgposition-1 (downloadFile the copy taken when it starts), and the position text shows
+     * imgposition as it is.
      */
     public static int imgposition;
     ViewPager viewPager;
@@ -564,24 +565,25 @@ public class OnImageSlider extends AppCompatActivity implements SimpleGestureFil
                 }
             });
 
-            // Tapping the preview overlay reverses every step of the preview and sets the flag
-            // back to 0.
+            // Tapping the preview overlay reverses every step of the preview, keeping hidden what
+            // favorites mode hides, and sets the flag back to 0.
             lockrelative.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (wall_count==1){
+                        int buttons = fav_st!=null && fav_st.equals("favorite") ? View.GONE : View.VISIBLE;
                         exit.setAnimation(fadein);
                         linearLayout.setAnimation(fadein);
                         relativeLayout.setAnimation(fadein);
                         positiontxt.setAnimation(fadein);
                         forward.setAnimation(fadein);
                         backward.setAnimation(fadein);
-                        forward.setVisibility(View.VISIBLE);
-                        backward.setVisibility(View.VISIBLE);
+                        forward.setVisibility(buttons);
+                        backward.setVisibility(buttons);
                         positiontxt.setVisibility(View.VISIBLE);
                         exit.setVisibility(View.VISIBLE);
                         linearLayout.setVisibility(View.VISIBLE);
-                        relativeLayout.setVisibility(View.VISIBLE);
+                        relativeLayout.setVisibility(buttons);
                         lockrelative.setAnimation(fadeout);
                         lockrelative.setVisibility(View.GONE);
                         wall_count=0;
@@ -676,14 +678,13 @@ public class OnImageSlider extends AppCompatActivity implements SimpleGestureFil
 
                             @Override
                             public void onRewardedAdClosed() {
-                                // A download starts both when the rewarded ad is closed and when
-                                // the reward is earned.
+                                // The download starts once, when the rewarded ad is closed.
                                 downloadFile(imageModels.get(imgposition - 1).getImageurl(), downloadanimation_img);
                             }
 
                             @Override
                             public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-                                downloadFile(imageModels.get(imgposition - 1).getImageurl(), downloadanimation_img);
+
                             }
 
                             @Override
@@ -853,13 +854,14 @@ public class OnImageSlider extends AppCompatActivity implements SimpleGestureFil
         if (nativeAd.getMediaContent() != null) {
             adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
         }
-        // The close button destroys both the ad and its view.
+        // The close button destroys both the ad and its view and takes the view out of the frame.
         ImageButton closebtn = adView.findViewById(R.id.ad_closebtn);
         closebtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 nativeAd.destroy();
                 adView.destroy();
+                ((FrameLayout) findViewById(R.id.framelayoutslider)).removeView(adView);
             }
         });
         adView.setNativeAd(nativeAd);
@@ -1098,6 +1100,8 @@ public void downloadFile(final String url,final ImageView imageView){
 
     }else {
         imageView.startAnimation(AnimationUtils.loadAnimation(this,R.anim.rotate));
+        // The image is the one shown now; a swipe during the pause or the reads must not change it.
+        final int position = imgposition;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -1128,8 +1132,8 @@ public void downloadFile(final String url,final ImageView imageView){
 
 
 
-                    databaseReference.child("images").child(imageModels.get(imgposition - 1).getCategory())
-                            .child(imageModels.get(imgposition - 1).getKey()).child("downloads")
+                    databaseReference.child("images").child(imageModels.get(position - 1).getCategory())
+                            .child(imageModels.get(position - 1).getKey()).child("downloads")
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -1149,16 +1153,16 @@ public void downloadFile(final String url,final ImageView imageView){
                                                     // only when the key exists there. The category
                                                     // counter is written after that, or alone when the
                                                     // key is absent.
-                                                    if (snapshot.hasChild(imageModels.get(imgposition-1).getKey())){
+                                                    if (snapshot.hasChild(imageModels.get(position - 1).getKey())){
                                                         databaseReference.child("images").child("All Wallpaper")
-                                                                .child(imageModels.get(imgposition - 1).getKey())
+                                                                .child(imageModels.get(position - 1).getKey())
                                                                 .child("downloads").setValue(count).addOnCompleteListener(new OnCompleteListener<Void>() {
                                                             @Override
                                                             public void onComplete(@NonNull Task<Void> task) {
 
                                                                 databaseReference.child("images")
-                                                                        .child(imageModels.get(imgposition - 1).getCategory())
-                                                                        .child(imageModels.get(imgposition - 1).getKey())
+                                                                        .child(imageModels.get(position - 1).getCategory())
+                                                                        .child(imageModels.get(position - 1).getKey())
                                                                         .child("downloads").setValue(count);
                                                                 imageView.clearAnimation();
                                                                 Snackbar.make(download, "Downloaded", Snackbar.LENGTH_LONG)
@@ -1180,8 +1184,8 @@ public void downloadFile(final String url,final ImageView imageView){
                                                     }else {
 
                                                         databaseReference.child("images")
-                                                                .child(imageModels.get(imgposition - 1).getCategory())
-                                                                .child(imageModels.get(imgposition - 1).getKey())
+                                                                .child(imageModels.get(position - 1).getCategory())
+                                                                .child(imageModels.get(position - 1).getKey())
                                                                 .child("downloads").setValue(count);
                                                         imageView.clearAnimation();
                                                         Snackbar.make(download, "Downloaded", Snackbar.LENGTH_LONG)
@@ -1201,14 +1205,16 @@ public void downloadFile(final String url,final ImageView imageView){
 
                                                 @Override
                                                 public void onCancelled(@NonNull DatabaseError error) {
-
+                                                    imageView.clearAnimation();
+                                                    Snackbar.make(download, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                                                 }
                                             });
                                 }
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError error) {
-
+                                    imageView.clearAnimation();
+                                    Snackbar.make(download, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                                 }
                             });
                 } catch (InterruptedException e) {
