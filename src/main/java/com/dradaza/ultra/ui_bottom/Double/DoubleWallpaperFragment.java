@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -117,6 +118,8 @@ public class DoubleWallpaperFragment extends Fragment {
                 }
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    root.findViewById(R.id.double_progressbar).setVisibility(View.GONE);
+                    Snackbar.make(root, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                 }
             });
         }else
@@ -170,8 +173,8 @@ public class DoubleWallpaperFragment extends Fragment {
                 if (!isLoading)
                 {
                     // Loads more once the last visible position reaches the end: e.g. 3 children
-                    // shown from position 4 with 6 items gives 3 + 4 >= 6. isLoading is never set
-                    // here, so every scroll-state change at the bottom can start another query.
+                    // shown from position 4 with 6 items gives 3 + 4 >= 6. getVideos sets isLoading
+                    // until its page arrives, so further scroll-state changes start no other query.
                     if ((visibleItemCount + pastVisibleItems) >= totalItemCount )
                     {
                         // findFirstVisibleItemPosition returns -1 (NO_POSITION) when nothing is
@@ -277,8 +280,8 @@ public class DoubleWallpaperFragment extends Fragment {
                                 // be true at the next fourth tap.
                                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
-                                getActivity().overridePendingTransition(R.anim.slidein, R.anim.slideout);
                                 startActivity(intent);
+                                getActivity().overridePendingTransition(R.anim.slidein, R.anim.slideout);
                             }
                         });
 
@@ -300,8 +303,8 @@ public class DoubleWallpaperFragment extends Fragment {
                         intent.putExtra("size",models.size());
                         intent.putExtra("imagesize",models.get(position).getSize());
 
-                        getActivity().overridePendingTransition(R.anim.slidein, R.anim.slideout);
                         startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.slidein, R.anim.slideout);
 
                     }
                 }
@@ -319,8 +322,8 @@ public class DoubleWallpaperFragment extends Fragment {
                     intent.putExtra("size",models.size());
                     intent.putExtra("imagesize",models.get(position).getSize());
 
-                    getActivity().overridePendingTransition(R.anim.slidein, R.anim.slideout);
                     startActivity(intent);
+                    getActivity().overridePendingTransition(R.anim.slidein, R.anim.slideout);
                 }
 
             }
@@ -355,6 +358,7 @@ public class DoubleWallpaperFragment extends Fragment {
 
 
     private void getVideos(){
+        isLoading = true;
         // Pages by key: startAt is inclusive, so the query returns the last loaded item again plus
         // up to five newer ones. Needs a non-empty list and an adapter, or get(-1) / a null
         // adapter throws.
@@ -372,12 +376,13 @@ public class DoubleWallpaperFragment extends Fragment {
                             models.add(singleurl);
                         }
                         recyclerViewAdapter.notifyDataSetChanged();
+                        isLoading = false;
 
                     }
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-
+                        isLoading = false;
                     }
                 });
     }
@@ -396,13 +401,13 @@ public class DoubleWallpaperFragment extends Fragment {
     private void Refresh_Data() {
 
         // Refresh only binds a new adapter to the data already loaded and makes no new query. On
-        // an empty list the refresh spinner keeps spinning.
+        // an empty list it binds nothing and only stops the refresh spinner.
         if (!models.isEmpty())
         {
             RecyclerViewAdapter adapter = new RecyclerViewAdapter(getContext(),models);
             recyclerView.setAdapter(adapter);
-            refreshLayout.setRefreshing(false);
         }
+        refreshLayout.setRefreshing(false);
 
     }
 

@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -71,6 +72,7 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
     DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
     StorageReference storageReference = FirebaseStorage.getInstance().getReference();
     private wifiStateReceiver receiver = new wifiStateReceiver();
+    ValueEventListener valueEventListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,8 +99,9 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
         category = getIntent().getStringExtra("category");
 
         // Persistent listener: it fires once now and again on every change under images/Double,
-        // rebuilding the list and adapter each time, so the scroll position resets.
-        databaseReference.child("images").child("Double").addValueEventListener(new ValueEventListener() {
+        // rebuilding the list and adapter each time, so the scroll position resets; onDestroy
+        // removes it.
+        valueEventListener = databaseReference.child("images").child("Double").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -125,7 +128,8 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                findViewById(R.id.imagerecycle_progressbar).setVisibility(View.GONE);
+                Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
             }
         });
 
@@ -199,10 +203,10 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
                             }
                         });
                     }
-                    // The trailing row keeps a listener that pauses it at its end instead of
-                    // looping.
+                    // A trailing row other than the playing one keeps a listener that pauses it at
+                    // its end instead of looping.
                     VideoView lastvide = getVideoViewForRow(lastVisibleRow);
-                    if (lastvide != null) {
+                    if (lastvide != null && lastVisibleRow != firstVisibleRow) {
                         lastvide.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
@@ -261,10 +265,9 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
                             mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
 
-                            // This is called before startActivity, so the transition may not apply
-                            // to this launch.
-                            overridePendingTransition(R.anim.slidein, R.anim.slideout);
+                            // Called after startActivity, so the transition applies to this launch.
                             startActivity(intent);
+                            overridePendingTransition(R.anim.slidein, R.anim.slideout);
                         }
                     });
                 } else {
@@ -284,8 +287,8 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
 
 
 
-                    overridePendingTransition(R.anim.slidein, R.anim.slideout);
                     startActivity(intent);
+                    overridePendingTransition(R.anim.slidein, R.anim.slideout);
                 }
             }
 
@@ -315,8 +318,7 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
     }
 
     /**
-     * One-shot reload for pull-to-refresh. The spinner stops only on success; onCancelled leaves
-     * it spinning.
+     * One-shot reload for pull-to-refresh. The spinner stops on success and on onCancelled.
      */
     private void Refresh_Data() {
 
@@ -344,7 +346,8 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                refreshLayout.setRefreshing(false);
+                Snackbar.make(recyclerView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
             }
         });
 
@@ -364,6 +367,12 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        databaseReference.child("images").child("Double").removeEventListener(valueEventListener);
     }
 
 

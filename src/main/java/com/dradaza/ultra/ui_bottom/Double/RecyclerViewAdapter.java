@@ -65,7 +65,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         }
 
-        // With a null URL the recycled VideoView keeps the previous row's video.
+        // With a null URL the recycled VideoView drops the previous row's video and tag.
         if(doubleModel.getVideourl() != null){
             holder.videoView.setVideoURI(Uri.parse(doubleModel.getVideourl()));
             // The URL is stored as a tag so the view can be identified later.
@@ -73,6 +73,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             // Seeks to 1 ms so the first frame shows instead of a blank view.
             holder.videoView.seekTo(1);
             holder.videoView.requestFocus();
+        }else{
+            holder.videoView.stopPlayback();
+            holder.videoView.setVideoURI(null);
+            holder.videoView.setTag(null);
         }
 
 

@@ -1,11 +1,13 @@
 package com.dradaza.ultra.ui_bottom.Double;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -20,13 +22,18 @@ import com.dradaza.ultra.R;
 import com.dradaza.ultra.SplashScreen;
 import com.dradaza.ultra.TestData;
 import com.dradaza.ultra.ui_bottom.home.HomeFragment;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -228,5 +235,105 @@ public class DoubleTest {
 
         screen.findViewById(R.id.imagerecycle_close).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void dragAndFlingAtTheEndLoadTheNextPageOnce() {
+        seed(8);
+        MainActivity main = openDoubleTab();
+        RecyclerView list = main.findViewById(R.id.recyclerview_double);
+        list.scrollToPosition(5);
+        idle();
+        View decor = main.getWindow().getDecorView();
+        TestData.fling(main, decor.getWidth() / 2f, decor.getHeight() * 0.6f, decor.getWidth() / 2f, decor.getHeight() * 0.3f);
+        idle();
+        assertEquals(Arrays.asList("d00", "d01", "d02", "d03", "d04", "d05", "d06", "d07"), keys(list));
+    }
+
+    @Test
+    public void rowWithoutVideoShowsNoEarlierRowsVideo() {
+        seed(8);
+        TestData.db().child("images").child("Double").child("d05").child("videourl").removeValue();
+        MainActivity main = openDoubleTab();
+        RecyclerView list = main.findViewById(R.id.recyclerview_double);
+        for (int i = 0; i < 5; i++) {
+            assertRow(list, i, String.format("d%02d", i), i % 2 == 1);
+        }
+        list.scrollToPosition(5);
+        idle();
+        VideoView video = list.getLayoutManager().findViewByPosition(5).findViewById(R.id.rowdouble_video);
+        assertNull(shadowOf(video).getVideoURIString());
+        assertNull(video.getTag());
+    }
+
+    @Test
+    public void doubleTabFirstLoadDeniedHidesTheSpinnerAndSaysSo() {
+        seed(2);
+        FirebaseDatabase.getInstance().denyReads("images/Double");
+        MainActivity main = openDoubleTab();
+        assertEquals(View.GONE, main.findViewById(R.id.double_progressbar).getVisibility());
+        assertTrue(TestData.shows(main, "Permission denied"));
+    }
+
+    @Test
+    public void doubleTabRefreshOnAnEmptyListStopsTheSpinner() throws Exception {
+        MainActivity main = openDoubleTab();
+        SwipeRefreshLayout refresh = main.findViewById(R.id.double_refreshlayout);
+        TestData.pullToRefresh(refresh);
+        assertTrue(!refresh.isRefreshing());
+    }
+
+    @Test
+    public void recycleScreenFirstLoadDeniedHidesTheSpinnerAndSaysSo() {
+        seed(2);
+        FirebaseDatabase.getInstance().denyReads("images/Double");
+        Activity screen = TestData.start(OnVideoRecycleActivity.class, new Intent().putExtra("category", "Double"));
+        assertEquals(View.GONE, screen.findViewById(R.id.imagerecycle_progressbar).getVisibility());
+        assertTrue(TestData.shows(screen, "Permission denied"));
+    }
+
+    @Test
+    public void recycleScreenRefreshDeniedStopsTheSpinnerAndSaysSo() throws Exception {
+        seed(2);
+        Activity screen = TestData.start(OnVideoRecycleActivity.class, new Intent().putExtra("category", "Double"));
+        FirebaseDatabase.getInstance().denyReads("images/Double");
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.imagerecycle_refreshlayout);
+        TestData.pullToRefresh(refresh);
+        assertTrue(!refresh.isRefreshing());
+        assertTrue(TestData.shows(screen, "Permission denied"));
+    }
+
+    @Test
+    public void recycleScreenLoopsTheVideoOfTheSettledPage() throws Exception {
+        seed(3);
+        // Rows a bit shorter than the list, so a settled page shows exactly one row in full.
+        SplashScreen.height = 550;
+        Activity screen = TestData.start(OnVideoRecycleActivity.class, new Intent().putExtra("category", "Double"));
+        RecyclerView list = screen.findViewById(R.id.recycleview_imagegrid);
+        list.smoothScrollToPosition(1);
+        idle();
+        LinearLayoutManager manager = (LinearLayoutManager) list.getLayoutManager();
+        int row = manager.findFirstCompletelyVisibleItemPosition();
+        assertEquals(row, manager.findLastCompletelyVisibleItemPosition());
+        VideoView video = manager.findViewByPosition(row).findViewById(R.id.rowdouble_video);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("stubs/video/d01.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("stubs/video/d01.mp4");
+        player.prepare();
+        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void closedRecycleScreenNoLongerFollowsTheNode() {
+        seed(2);
+        ActivityController<OnVideoRecycleActivity> controller = Robolectric.buildActivity(OnVideoRecycleActivity.class,
+                new Intent().putExtra("category", "Double")).setup();
+        idle();
+        RecyclerView list = controller.get().findViewById(R.id.recycleview_imagegrid);
+        controller.pause().stop().destroy();
+        write("d02", 0);
+        idle();
+        assertEquals(Arrays.asList("d00", "d01"), keys(list));
     }
 }
