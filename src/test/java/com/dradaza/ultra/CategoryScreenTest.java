@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 
@@ -57,12 +56,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -207,12 +205,12 @@ public class CategoryScreenTest {
         FirebaseDatabase.getInstance().denyReads("images");
         start();
         for (String category : ALL) {
+            ShadowToast.reset();
             open(category);
             Field progress = shown().getClass().getDeclaredField("progressBar");
             progress.setAccessible(true);
             assertEquals(category, View.GONE, ((View) progress.get(shown())).getVisibility());
-            assertEquals(category, "Permission denied", TestData.text(activity.findViewById(com.google.android.material.R.id.snackbar_text)));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(category, "Permission denied", ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -222,7 +220,6 @@ public class CategoryScreenTest {
             TestData.seed(ALL_NODES[i], ALL_NODES[i], 16);
         }
         start();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (String category : ALL) {
             open(category);
             grid().scrollToPosition(14);

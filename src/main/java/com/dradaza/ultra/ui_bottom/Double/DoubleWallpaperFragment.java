@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.VideoView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -119,7 +120,7 @@ public class DoubleWallpaperFragment extends Fragment {
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
                     root.findViewById(R.id.double_progressbar).setVisibility(View.GONE);
-                    Snackbar.make(root, error.getMessage(), Snackbar.LENGTH_SHORT).show();
+                    Toast.makeText(root.getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }else
@@ -368,15 +369,17 @@ public class DoubleWallpaperFragment extends Fragment {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                         // Drops the current last item because startAt returns it again; removing
-                        // it first keeps the list free of that duplicate. If the snapshot is empty
-                        // the list loses one item for good.
-                        models.remove(recyclerViewAdapter.getItemCount() - 1);
-                        for (DataSnapshot ds : snapshot.getChildren()) {
-                            DoubleModel singleurl=ds.getValue(DoubleModel.class);
-                            models.add(singleurl);
+                        // it first keeps the list free of that duplicate. A result without a new
+                        // item is the end of the feed: the list stays and isLoading stays true.
+                        if (snapshot.getChildrenCount() > 1) {
+                            models.remove(recyclerViewAdapter.getItemCount() - 1);
+                            for (DataSnapshot ds : snapshot.getChildren()) {
+                                DoubleModel singleurl=ds.getValue(DoubleModel.class);
+                                models.add(singleurl);
+                            }
+                            recyclerViewAdapter.notifyDataSetChanged();
+                            isLoading = false;
                         }
-                        recyclerViewAdapter.notifyDataSetChanged();
-                        isLoading = false;
 
                     }
 

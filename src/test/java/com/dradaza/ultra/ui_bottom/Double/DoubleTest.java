@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -248,6 +249,11 @@ public class DoubleTest {
         TestData.fling(main, decor.getWidth() / 2f, decor.getHeight() * 0.6f, decor.getWidth() / 2f, decor.getHeight() * 0.3f);
         idle();
         assertEquals(Arrays.asList("d00", "d01", "d02", "d03", "d04", "d05", "d06", "d07"), keys(list));
+        // At the end nothing newer comes back; the rows stay as they are.
+        TestData.db().child("images").child("Double").child("d07").removeValue();
+        TestData.fling(main, decor.getWidth() / 2f, decor.getHeight() * 0.6f, decor.getWidth() / 2f, decor.getHeight() * 0.3f);
+        idle();
+        assertEquals(8, keys(list).size());
     }
 
     @Test
@@ -272,7 +278,7 @@ public class DoubleTest {
         FirebaseDatabase.getInstance().denyReads("images/Double");
         MainActivity main = openDoubleTab();
         assertEquals(View.GONE, main.findViewById(R.id.double_progressbar).getVisibility());
-        assertTrue(TestData.shows(main, "Permission denied"));
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
