@@ -1,6 +1,7 @@
 package com.dradaza.ultra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
 import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dradaza.ultra.Slider.OnImageSlider;
 import com.dradaza.ultra.ui_bottom.Double.DoubleWallpaperFragment;
@@ -22,6 +25,7 @@ import com.dradaza.ultra.ui_bottom.Premium.PremiumFragment;
 import com.dradaza.ultra.ui_bottom.favorites.FavoritesFragment;
 import com.dradaza.ultra.ui_bottom.home.AllWallpaper;
 import com.dradaza.ultra.ui_bottom.home.HomeFragment;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -38,12 +43,18 @@ import java.util.Set;
 public class HomeTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestData.reset();
         AllWallpaper.imageModels.clear();
         PremiumFragment.imageModels.clear();
         HotFragment.imageModels.clear();
         FavoritesFragment.imageModels.clear();
+        // The snackbar queue outlives a test: a snackbar an earlier test left showing would hold a
+        // new one back, and that one, held only weakly while it waits, can be collected unshown.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     private static Fragment shown(MainActivity main) {
@@ -102,6 +113,50 @@ public class HomeTest {
             keys.add(model.getKey());
         }
         assertEquals(20, keys.size());
+    }
+
+    @Test
+    public void allWallpapersStopsReloadingOnceTheLastPageIsIn() {
+        TestData.seed("All Wallpaper", "Animal", 20);
+        MainActivity main = TestData.startMain();
+        RecyclerView grid = main.findViewById(R.id.recyclerview_allwallpapers);
+        scrollTo(grid, 14);
+        final int[] reloads = {0};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloads[0]++;
+            }
+        });
+        scrollTo(grid, 19);
+        scrollTo(grid, 10);
+        scrollTo(grid, 19);
+        assertEquals(20, grid.getAdapter().getItemCount());
+        assertEquals(0, reloads[0]);
+    }
+
+    @Test
+    public void allWallpapersSaysSoWhenTheFirstReadIsDenied() {
+        TestData.seed("All Wallpaper", "Animal", 3);
+        FirebaseDatabase.getInstance().denyReads("images/All Wallpaper");
+        MainActivity main = TestData.startMain();
+        assertEquals(View.GONE, main.findViewById(R.id.allwallpaper_progressbar).getVisibility());
+        assertTrue(TestData.shows(main, "Permission denied"));
+    }
+
+    @Test
+    public void aGridRowWhoseImageFailsToLoadStopsItsSpinner() throws Exception {
+        ImageModel broken = TestData.model("k00", "Animal");
+        broken.setImageurl("/nonexistent/none.png");
+        TestData.db().child("images").child("Animal").child("k00").setValue(broken);
+        GridView grid = TestData.openGrid("Animal").findViewById(R.id.gridview_imagegrid);
+        long end = System.currentTimeMillis() + 10000;
+        while (grid.getChildAt(0).findViewById(R.id.row_progress).getVisibility() != View.GONE
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            TestData.idle();
+        }
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.row_progress).getVisibility());
     }
 
     @Test
@@ -169,6 +224,26 @@ public class HomeTest {
     }
 
     @Test
+    public void backLeavesHomeInsteadOfSteppingThroughEarlierSections() {
+        MainActivity main = TestData.startMain();
+        TestData.tapBar(main, "HOT");
+        TestData.tapBar(main, "FAVORITES");
+        TestData.tapBar(main, "PREMIUM");
+        main.onBackPressed();
+        TestData.idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aSectionSwitchFadesTheNewScreenIn() {
+        MainActivity main = TestData.startMain();
+        TestData.barItem(main, "HOT").performClick();
+        // Run the switch now: idling would also play the animation to its end.
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown(main).getView().getAnimation() instanceof AlphaAnimation);
+    }
+
+    @Test
     public void aNewHomeScreenStartsWithTheBarOnHome() {
         MainActivity main = TestData.startMain();
         TestData.tapBar(main, "FAVORITES");
@@ -212,6 +287,42 @@ public class HomeTest {
         TestData.tapBar(main, "centre");
         TestData.tapBar(main, "FAVORITES");
         assertEquals(View.VISIBLE, main.findViewById(R.id.favorites_nofav).getVisibility());
+    }
+
+    @Test
+    public void favoritesSaysSoWhenTheReadIsDenied() {
+        MainActivity main = TestData.startMain();
+        FirebaseDatabase.getInstance().denyReads("favorites");
+        TestData.tapBar(main, "FAVORITES");
+        assertEquals(View.GONE, main.findViewById(R.id.favorites_progressbar).getVisibility());
+        assertTrue(TestData.shows(main, "Permission denied"));
+    }
+
+    @Test
+    public void favoritesRefreshStopsTheSpinnerAndSaysSoWhenDenied() throws Exception {
+        MainActivity main = TestData.startMain();
+        TestData.tapBar(main, "FAVORITES");
+        FirebaseDatabase.getInstance().denyReads("favorites");
+        SwipeRefreshLayout refresh = main.findViewById(R.id.favorites_refreshlayout);
+        TestData.pullToRefresh(refresh);
+        assertFalse(refresh.isRefreshing());
+        assertTrue(TestData.shows(main, "Permission denied"));
+    }
+
+    @Test
+    public void favoritesRefreshShowsOrHidesTheNoFavouritesText() throws Exception {
+        MainActivity main = TestData.startMain();
+        TestData.tapBar(main, "FAVORITES");
+        View nofav = main.findViewById(R.id.favorites_nofav);
+        assertEquals(View.VISIBLE, nofav.getVisibility());
+
+        TestData.db().child("favorites").child(MainActivity.USERKEY).child("k01").setValue(TestData.model("k01", "Animal"));
+        TestData.pullToRefresh(main.findViewById(R.id.favorites_refreshlayout));
+        assertEquals(View.GONE, nofav.getVisibility());
+
+        TestData.db().child("favorites").child(MainActivity.USERKEY).removeValue();
+        TestData.pullToRefresh(main.findViewById(R.id.favorites_refreshlayout));
+        assertEquals(View.VISIBLE, nofav.getVisibility());
     }
 
     @Test

@@ -105,7 +105,8 @@ public class FavoritesFragment extends Fragment {
                     }
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        view.findViewById(R.id.favorites_progressbar).setVisibility(View.GONE);
+                        Snackbar.make(view, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -218,8 +219,8 @@ public class FavoritesFragment extends Fragment {
                             intent.putExtra("size", imageModels.size());
                             intent.putExtra("imagesize", imageModels.get(position).getSize());
                             intent.putExtra("favorite", "favorite");
-                            ((Activity) getContext()).overridePendingTransition(R.anim.slidein, R.anim.slideout);
                             startActivity(intent);
+                            ((Activity) getContext()).overridePendingTransition(R.anim.slidein, R.anim.slideout);
                         }
                     }
             }
@@ -249,11 +250,13 @@ public class FavoritesFragment extends Fragment {
                 // R.layout.row_favorites.
                 GridFavAdapter gridFavAdapter = new GridFavAdapter(getContext(), R.layout.row, imageModels);
                 gridView.setAdapter(gridFavAdapter);
+                nofav.setVisibility(imageModels.isEmpty() ? View.VISIBLE : View.GONE);
                 refreshLayout.setRefreshing(false);
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                refreshLayout.setRefreshing(false);
+                Snackbar.make(gridView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
             }
         });
     }

@@ -64,8 +64,8 @@ public class GridFavAdapter extends ArrayAdapter<ImageModel> {
 
 
 
-        // Returning false from both callbacks lets Glide still set the drawable or error state. On
-        // failure the progress bar stays visible.
+        // Returning false from both callbacks lets Glide still set the drawable or error state. Both
+        // hide the progress bar.
         Glide.with(getContext())
                 .load(imageModel.getImageurl())
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -73,6 +73,7 @@ public class GridFavAdapter extends ArrayAdapter<ImageModel> {
                 .listener(new RequestListener<Drawable>() {
                               @Override
                               public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                  progressBar.setVisibility(View.GONE);
                                   return false;
                               }
 

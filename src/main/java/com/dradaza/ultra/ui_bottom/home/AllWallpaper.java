@@ -136,7 +136,9 @@ public class AllWallpaper extends Fragment {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
+                            progressBar.setVisibility(View.GONE);
                             isLoading = false;
+                            Snackbar.make(root, error.getMessage(), Snackbar.LENGTH_SHORT).show();
                         }
                     });
 
@@ -326,7 +328,7 @@ public class AllWallpaper extends Fragment {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                        if (snapshot.hasChildren()) {
+                        if (snapshot.getChildrenCount() > 1) {
                             // the page starts at the last loaded key, so that item is dropped before appending
                             imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
                             for (DataSnapshot ds : snapshot.getChildren()) {

@@ -74,7 +74,7 @@ public class GridAdapter extends ArrayAdapter<ImageModel> {
 
         ImageModel imageModel = getItem(position);
 
-        // The progress bar is hidden only on success. A failed load leaves it showing.
+        // The progress bar is hidden once the load succeeds or fails.
         Glide.with(getContext())
                 .load(imageModel.getImageurl())
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -82,6 +82,7 @@ public class GridAdapter extends ArrayAdapter<ImageModel> {
                 .listener(new RequestListener<Drawable>() {
                               @Override
                               public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                  progressBar.setVisibility(View.GONE);
                                   return false;
                               }
 

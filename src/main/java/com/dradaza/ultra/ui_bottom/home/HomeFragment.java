@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -59,7 +60,6 @@ public class HomeFragment extends Fragment {
         // selected below and HOME being 1.
         getParentFragmentManager().beginTransaction()
                 .replace(R.id.fragmentlayout_home,new AllWallpaper())
-                .addToBackStack(null)
                 .commit();
         HOME = 1;
         DOUBLE = FAV = HOT = PREMIUM = 0;
@@ -129,8 +129,7 @@ public class HomeFragment extends Fragment {
             getActivity().getFragmentManager().popBackStack();
             getParentFragmentManager().beginTransaction()
                     .replace(R.id.fragmentlayout_home,new AllWallpaper())
-                    .addToBackStack(null)
-                    .setTransitionStyle(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .commit();
 
 
@@ -157,8 +156,7 @@ public class HomeFragment extends Fragment {
                         getActivity().getFragmentManager().popBackStack();
                         getParentFragmentManager().beginTransaction()
                                 .replace(R.id.fragmentlayout_home,new PremiumFragment())
-                                .addToBackStack(null)
-                                .setTransitionStyle(4099)
+                                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .commit();
 
                         PREMIUM = 1;
@@ -184,8 +182,7 @@ public class HomeFragment extends Fragment {
                         getActivity().getFragmentManager().popBackStack();
                         getParentFragmentManager().beginTransaction()
                                 .replace(R.id.fragmentlayout_home,new HotFragment())
-                                .addToBackStack(null)
-                                .setTransitionStyle(4099)
+                                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .commit();
 
                         // Hot is the only section besides favorites that shows a filled icon while
@@ -211,8 +208,7 @@ public class HomeFragment extends Fragment {
                         getActivity().getFragmentManager().popBackStack();
                         getParentFragmentManager().beginTransaction()
                                 .replace(R.id.fragmentlayout_home,new DoubleWallpaperFragment())
-                                .addToBackStack(null)
-                                .setTransitionStyle(4099)
+                                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .commit();
 
                         DOUBLE = 1;
@@ -236,8 +232,7 @@ public class HomeFragment extends Fragment {
                         getActivity().getFragmentManager().popBackStack();
                         getParentFragmentManager().beginTransaction()
                                 .replace(R.id.fragmentlayout_home,new FavoritesFragment())
-                                .addToBackStack(null)
-                                .setTransitionStyle(4099)
+                                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .commit();
 
                         FAV = 1;

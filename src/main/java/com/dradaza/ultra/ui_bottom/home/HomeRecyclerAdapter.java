@@ -53,7 +53,7 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
         int previousDataSize = this.imageModels.size();
         this.imageModels.addAll(imageModels);
         // The range count uses the argument list's size, which is the number of rows just added.
-        notifyItemRangeChanged(previousDataSize, imageModels.size());
+        notifyItemRangeInserted(previousDataSize, imageModels.size());
     }
 
 
@@ -85,8 +85,8 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        // Returning false lets Glide handle the failure itself. The progress bar
-                        // stays visible when a load fails.
+                        // Returning false lets Glide handle the failure itself.
+                        holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
                     @Override
