@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -49,12 +48,6 @@ public class HomeTest {
         PremiumFragment.imageModels.clear();
         HotFragment.imageModels.clear();
         FavoritesFragment.imageModels.clear();
-        // The snackbar queue outlives a test: a snackbar an earlier test left showing would hold a
-        // new one back, and that one, held only weakly while it waits, can be collected unshown.
-        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                .getDeclaredField("snackbarManager");
-        snackbars.setAccessible(true);
-        snackbars.set(null, null);
     }
 
     private static Fragment shown(MainActivity main) {
@@ -141,7 +134,7 @@ public class HomeTest {
         FirebaseDatabase.getInstance().denyReads("images/All Wallpaper");
         MainActivity main = TestData.startMain();
         assertEquals(View.GONE, main.findViewById(R.id.allwallpaper_progressbar).getVisibility());
-        assertTrue(TestData.shows(main, "Permission denied"));
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -295,7 +288,7 @@ public class HomeTest {
         FirebaseDatabase.getInstance().denyReads("favorites");
         TestData.tapBar(main, "FAVORITES");
         assertEquals(View.GONE, main.findViewById(R.id.favorites_progressbar).getVisibility());
-        assertTrue(TestData.shows(main, "Permission denied"));
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -306,7 +299,7 @@ public class HomeTest {
         SwipeRefreshLayout refresh = main.findViewById(R.id.favorites_refreshlayout);
         TestData.pullToRefresh(refresh);
         assertFalse(refresh.isRefreshing());
-        assertTrue(TestData.shows(main, "Permission denied"));
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -106,7 +107,7 @@ public class FavoritesFragment extends Fragment {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         view.findViewById(R.id.favorites_progressbar).setVisibility(View.GONE);
-                        Snackbar.make(view, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -256,7 +257,7 @@ public class FavoritesFragment extends Fragment {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 refreshLayout.setRefreshing(false);
-                Snackbar.make(gridView, databaseError.getMessage(), Snackbar.LENGTH_SHORT).show();
+                Toast.makeText(gridView.getContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -138,7 +139,7 @@ public class AllWallpaper extends Fragment {
                         public void onCancelled(@NonNull DatabaseError error) {
                             progressBar.setVisibility(View.GONE);
                             isLoading = false;
-                            Snackbar.make(root, error.getMessage(), Snackbar.LENGTH_SHORT).show();
+                            Toast.makeText(root.getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
 
