@@ -523,11 +523,10 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
     public void onSwipe(int direction) {
         switch (direction) {
 
-            // Direction codes come from SimpleGestureFilter: 2 closes the viewer, and 1 brings the
-            // category grid to the front.
-            case 2 : finish();
+            // Swiping down closes the viewer, and swiping up brings the category grid to the front.
+            case SimpleGestureFilter.SWIPE_DOWN : finish();
                 break;
-            case 1 :{
+            case SimpleGestureFilter.SWIPE_UP :{
                 Intent intent = new Intent(this,OnImageGridActivity.class);
                 intent.putExtra("category",categoryst);
                 // REORDER_TO_FRONT reuses an existing grid activity instead of stacking a new one.

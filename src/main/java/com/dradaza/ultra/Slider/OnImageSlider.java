@@ -755,16 +755,16 @@ public class OnImageSlider extends AppCompatActivity implements SimpleGestureFil
     @Override
     public void onSwipe(int direction) {
 
-        // Direction 1 reopens the grid for the current image's category, bringing an existing grid
-        // to the front rather than stacking a new one. Direction 2 closes this screen with a slide
+        // Swiping up reopens the grid for the current image's category, bringing an existing grid
+        // to the front rather than stacking a new one. Swiping down closes this screen with a slide
         // animation.
         switch (direction) {
-            case 1:
+            case SimpleGestureFilter.SWIPE_UP:
                 Intent intent = new Intent(this, OnImageGridActivity.class);
                 intent.putExtra("category", imageModels.get(imgposition - 1).getCategory());
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 break;
-            case 2:
+            case SimpleGestureFilter.SWIPE_DOWN:
                 overridePendingTransition(R.anim.slidedown, R.anim.slideup);
                 finish();
                 break;

@@ -48,10 +48,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         DoubleModel doubleModel = doubleModels.get(position);
 
-        // Row height is the SplashScreen.height value divided by 1.7, so 1700 px gives 1000 px;
-        // the width of -1 is MATCH_PARENT.
+        // Row height is the SplashScreen.height value divided by 1.7, so 1700 px gives 1000 px.
         holder.relativeLayout.getLayoutParams().height = (int) (SplashScreen.height / 1.7);
-        holder.relativeLayout.getLayoutParams().width = -1;
+        holder.relativeLayout.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         holder.relativeLayout.requestFocus();
 
         // Values other than 0 or 1 leave the visibility the recycled view already had.

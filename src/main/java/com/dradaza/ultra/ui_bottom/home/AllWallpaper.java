@@ -236,8 +236,7 @@ public class AllWallpaper extends Fragment {
                         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                         if (connectivityManager.getActiveNetworkInfo() == null) {
 
-                            // -1 is Snackbar.LENGTH_SHORT.
-                            Snackbar.make(view, "Check Internet Connection", -1).setAnimationMode(BaseTransientBottomBar.ANIMATION_MODE_SLIDE).show();
+                            Snackbar.make(view, "Check Internet Connection", Snackbar.LENGTH_SHORT).setAnimationMode(BaseTransientBottomBar.ANIMATION_MODE_SLIDE).show();
 
                         } else {
 
