@@ -191,16 +191,14 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
         imageModel.setImageuri(url);
         imageModel.setKey(key);
         imageModel.setSize(imagesize);
-        downloads=getIntent().getIntExtra("downloads",0);;
+        downloads=getIntent().getIntExtra("downloads",0);
         if(MainActivity.USERKEY!=null){
            databaseReference.child("favorites").child(MainActivity.USERKEY).addListenerForSingleValueEvent(new ValueEventListener() {
                @Override
                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                    // Only a saved favourite changes the icon; otherwise the layout's default icon
                    // stays.
-                   if(!dataSnapshot.hasChild(key)){
-                   }
-                   else{
+                   if(dataSnapshot.hasChild(key)){
                        favorite.setImageDrawable(getResources().getDrawable(R.drawable.ic_star_black_24dp,null));
                    }
                }
@@ -491,7 +489,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                     Animation rotate= AnimationUtils.loadAnimation(OnImageActivity.this,R.anim.rotate);
                     downloadanimation_img.startAnimation(rotate);
                     downloadFile(imageModel.getImageurl() , downloadanimation_img);
-                };
+                }
             }
         });
 
@@ -702,7 +700,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                          final SingleMediaScanner singleMediaScanner = new SingleMediaScanner(OnImageActivity.this, finalOutFile);
-                        if ((dataSnapshot.hasChild(key))) {
+                        if (dataSnapshot.hasChild(key)) {
                             databaseReference.child("images").child("All Wallpaper").child(key).child("downloads").setValue(downloads).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
@@ -942,7 +940,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                     // The one-second pause runs on a worker thread, so the UI thread is not
                     // blocked while the rotate animation plays.
                     Thread.sleep(1000);
-                    File path = new File(String.valueOf(Environment.getExternalStorageDirectory() + "/Ultra"));
+                    File path = new File(Environment.getExternalStorageDirectory() + "/Ultra");
                     if (!path.exists()) {
                         path.mkdirs();
                     }
@@ -1073,7 +1071,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
      */
     public boolean checkPermission() {
         boolean permission;
-        if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permission = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         } else {

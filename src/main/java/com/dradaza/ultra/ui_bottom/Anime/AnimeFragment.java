@@ -162,7 +162,7 @@ public class AnimeFragment extends Fragment {
                 // since the first visible position is below the last recorded one, and only when
                 // more than 8 items down. Setting control to true stops it being re-shown on every
                 // scroll event.
-                if (layoutManager.findFirstVisibleItemPosition() < last & control == false) {
+                if (layoutManager.findFirstVisibleItemPosition() < last && !control) {
                     if (layoutManager.findFirstVisibleItemPosition() > 8) {
                         gettopbtn.setVisibility(View.VISIBLE);
                         // This listener replaces the one set above, so tapping also hides the
@@ -179,7 +179,7 @@ public class AnimeFragment extends Fragment {
                 }
                 // The button is hidden while scrolling down, or whenever fewer than 8 items are
                 // above the view, whatever the value of control.
-                if (layoutManager.findFirstVisibleItemPosition() > last & control == true || layoutManager.findFirstVisibleItemPosition() < 8) {
+                if (layoutManager.findFirstVisibleItemPosition() > last && control || layoutManager.findFirstVisibleItemPosition() < 8) {
                     gettopbtn.setVisibility(View.GONE);
                     control = false;
                 }

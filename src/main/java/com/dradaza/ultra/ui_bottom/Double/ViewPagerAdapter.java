@@ -46,8 +46,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         ImageView ımageView = new ImageView(context);
         Glide.with(context)
-                .load(imageurls.get(position)
-                        .toString())
+                .load(imageurls.get(position))
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .centerCrop()

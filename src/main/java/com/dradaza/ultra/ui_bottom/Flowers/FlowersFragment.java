@@ -172,7 +172,7 @@ public class FlowersFragment extends Fragment {
                 // smaller value now means the user is scrolling up. The button appears only when
                 // scrolling up past position 8, and control stops it being set again on every
                 // event.
-                if (layoutManager.findFirstVisibleItemPosition() < last && control == false && layoutManager.findFirstVisibleItemPosition() > 8)
+                if (layoutManager.findFirstVisibleItemPosition() < last && !control && layoutManager.findFirstVisibleItemPosition() > 8)
 
                 {
                     gettopbtn.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class FlowersFragment extends Fragment {
                 }
                 // Scrolling down, or being near the top (first visible below 8), hides the button
                 // and re-arms the check above.
-                if ((layoutManager.findFirstVisibleItemPosition() > last && control == true) || layoutManager.findFirstVisibleItemPosition() < 8) {
+                if ((layoutManager.findFirstVisibleItemPosition() > last && control) || layoutManager.findFirstVisibleItemPosition() < 8) {
                     gettopbtn.setVisibility(View.GONE);
                     control = false;
                 }

@@ -149,7 +149,7 @@ public class GirlsFragment extends Fragment {
 
                 // isLoading keeps repeated scroll events from starting overlapping page loads for
                 // the same key.
-                if((!(imageModels.isEmpty()))&&(!(isLoading))) {
+                if(!imageModels.isEmpty() && !isLoading) {
                     // Fires when the last visible position reaches the item count. For example,
                     // with 9 visible, first visible 21 and 30 items, 9+21 >= 30 loads the next
                     // page. The pastvisibleitem >= 0 check skips the -1 returned while nothing is
@@ -162,7 +162,7 @@ public class GirlsFragment extends Fragment {
                 // The top button appears only when scrolling back up (first visible position below
                 // its previous value) past position 8, and only once per downward stretch, because
                 // control goes back to true.
-                if((layoutManager.findFirstVisibleItemPosition() < last) &&(control==false)){
+                if((layoutManager.findFirstVisibleItemPosition() < last) && !control){
                     if(layoutManager.findFirstVisibleItemPosition()>8) {
                         gettopbtn.setVisibility(View.VISIBLE);
                         gettopbtn.setOnClickListener(new View.OnClickListener() {
@@ -177,7 +177,7 @@ public class GirlsFragment extends Fragment {
                 }
                 // Scrolling down, or being within the first 8 positions, hides the button and sets
                 // control to false so the next upward scroll can show it again.
-                if((layoutManager.findFirstVisibleItemPosition() > last) &&(control==true)||(layoutManager.findFirstVisibleItemPosition() <8)){
+                if((layoutManager.findFirstVisibleItemPosition() > last) && control||(layoutManager.findFirstVisibleItemPosition() <8)){
                     gettopbtn.setVisibility(View.GONE);
                     control=false;
                 }

@@ -188,7 +188,7 @@ public class HotFragment extends Fragment {
                 // Shows the back-to-top button only when scrolling up (first visible item below
                 // the last recorded one) and more than 8 items down. The control flag makes this
                 // fire once per change of direction.
-                if (layoutManager.findFirstVisibleItemPosition() < last && control==false && layoutManager.findFirstVisibleItemPosition ()>8) {
+                if (layoutManager.findFirstVisibleItemPosition() < last && !control && layoutManager.findFirstVisibleItemPosition ()>8) {
                     gettopbtn.setVisibility(View.VISIBLE);
                     // Replaces the earlier click listener with one that also hides the button
                     // after jumping to the top.

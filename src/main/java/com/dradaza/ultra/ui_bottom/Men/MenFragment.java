@@ -195,7 +195,7 @@ public class MenFragment extends Fragment {
 
                 // The button appears only while scrolling upward (first visible index below last),
                 // past item 8, and only once per upward run, because control is set to true.
-                if(layoutManager.findFirstVisibleItemPosition()<last && control==false &&layoutManager.findFirstVisibleItemPosition()>8 ){
+                if(layoutManager.findFirstVisibleItemPosition()<last && !control &&layoutManager.findFirstVisibleItemPosition()>8 ){
                     gettopbtn.setVisibility(View.VISIBLE);
                     gettopbtn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -208,7 +208,7 @@ public class MenFragment extends Fragment {
                 }
                 // The button is hidden when scrolling down or when within the first 8 items. At
                 // exactly index 8, neither this branch nor the one above fires.
-                if((layoutManager.findFirstVisibleItemPosition()>last && control ==true) || layoutManager.findFirstVisibleItemPosition()<8){
+                if((layoutManager.findFirstVisibleItemPosition()>last && control) || layoutManager.findFirstVisibleItemPosition()<8){
 
                     gettopbtn.setVisibility(View.GONE);
                     control=false;

@@ -211,7 +211,7 @@ public class NeonFragment extends Fragment {
 
 
                 //show button
-                if (layoutManager.findFirstVisibleItemPosition() < last && control == false && layoutManager.findFirstVisibleItemPosition() > 8) {
+                if (layoutManager.findFirstVisibleItemPosition() < last && !control && layoutManager.findFirstVisibleItemPosition() > 8) {
                     gettopbtn.setVisibility(View.VISIBLE);
                     gettopbtn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -224,7 +224,7 @@ public class NeonFragment extends Fragment {
                     control = true;
                 }
                 //hide button
-                if (((layoutManager.findFirstVisibleItemPosition() > last && control == true)) || (layoutManager.findFirstVisibleItemPosition()) < 8) {
+                if ((layoutManager.findFirstVisibleItemPosition() > last && control) || layoutManager.findFirstVisibleItemPosition() < 8) {
                     gettopbtn.setVisibility(View.GONE);
                     control = false;
                 }

@@ -205,7 +205,7 @@ public class OthersFragment extends Fragment {
 
 
                 //show button
-                if (layoutManager.findFirstVisibleItemPosition() < last && control == false && layoutManager.findFirstVisibleItemPosition() > 8) {
+                if (layoutManager.findFirstVisibleItemPosition() < last && !control && layoutManager.findFirstVisibleItemPosition() > 8) {
                     gettopbtn.setVisibility(View.VISIBLE);
                     gettopbtn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -218,7 +218,7 @@ public class OthersFragment extends Fragment {
                     control = true;
                 }
                 //hide button
-                if (((layoutManager.findFirstVisibleItemPosition() > last && control == true)) || (layoutManager.findFirstVisibleItemPosition()) < 8) {
+                if ((layoutManager.findFirstVisibleItemPosition() > last && control) || layoutManager.findFirstVisibleItemPosition() < 8) {
                     gettopbtn.setVisibility(View.GONE);
                     control = false;
                 }

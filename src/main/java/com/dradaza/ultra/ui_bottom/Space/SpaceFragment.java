@@ -183,7 +183,7 @@ public class SpaceFragment extends Fragment {
                 
                 // The button appears when scrolling back up (first position below the last one),
                 // only past position 8, and only once until control is reset.
-                if(layoutManager.findFirstVisibleItemPosition()<last && control!=true && layoutManager.findFirstVisibleItemPosition()>8){
+                if(layoutManager.findFirstVisibleItemPosition()<last && !control && layoutManager.findFirstVisibleItemPosition()>8){
 
                     gettopbtn.setVisibility(View.VISIBLE);
                     gettopbtn.setOnClickListener(new View.OnClickListener() {//setting button on clickto get top
@@ -202,7 +202,7 @@ public class SpaceFragment extends Fragment {
 
                 // The button hides when scrolling down again, or whenever the view is near the top
                 // (first position below 8). The flag is re-armed for the next upward scroll.
-                if((layoutManager.findFirstVisibleItemPosition()>last && control==true) || layoutManager.findFirstVisibleItemPosition()<8){
+                if((layoutManager.findFirstVisibleItemPosition()>last && control) || layoutManager.findFirstVisibleItemPosition()<8){
                     gettopbtn.setVisibility(View.GONE);
                     control=false;
                 }

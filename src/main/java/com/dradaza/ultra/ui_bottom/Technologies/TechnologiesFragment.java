@@ -178,7 +178,7 @@ public class TechnologiesFragment extends Fragment {
                     // example, 9 visible children starting at position 6 with 15 items gives 6 + 9
                     // >= 15. The pastVisibleItem >= 0 check skips the -1 returned when nothing is
                     // laid out, and isLoading prevents overlapping requests.
-                    if (isLoading == false && (visibleItemCount + pastVisibleItem >= totalItemCount) && pastVisibleItem >= 0) {
+                    if (!isLoading && (visibleItemCount + pastVisibleItem >= totalItemCount) && pastVisibleItem >= 0) {
                         getImages();
 
                     }
@@ -191,7 +191,7 @@ public class TechnologiesFragment extends Fragment {
                 if (layoutManager.findFirstVisibleItemPosition() < last) {
                     // Shows the button only if it is hidden (control false) and the grid is past
                     // row position 8.
-                    if (control == false && layoutManager.findFirstVisibleItemPosition() > 8) {
+                    if (!control && layoutManager.findFirstVisibleItemPosition() > 8) {
                         gettopbtn.setVisibility(View.VISIBLE);
                         // Replaces the earlier click listener with one that also hides the button
                         // after jumping to the top.

@@ -367,7 +367,7 @@ public class VectorFragment extends Fragment {
 
 
 
-        if (!(position == 0)) {
+        if (position != 0) {
             recyclerView.scrollToPosition(position);
         }
     }

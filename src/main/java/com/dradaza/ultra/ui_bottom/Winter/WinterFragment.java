@@ -263,7 +263,7 @@ public class WinterFragment extends Fragment {
         // each fetch of 15 returns that item again plus up to 14 new ones. This step relies on
         // homeRecyclerAdapter already being set and on imageModels matching its item count.
         databaseReference.child("images").child("Winter").orderByKey().limitToFirst(15)
-                .startAt(imageModels.get((homeRecyclerAdapter.getItemCount() - 1)).getKey())
+                .startAt(imageModels.get(homeRecyclerAdapter.getItemCount() - 1).getKey())
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {

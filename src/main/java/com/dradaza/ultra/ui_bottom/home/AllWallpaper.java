@@ -184,7 +184,7 @@ public class AllWallpaper extends Fragment {
                 int totalItemCount = layoutManager.getItemCount();
                 int pastVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-                if (imageModels.isEmpty() != true) {
+                if (!imageModels.isEmpty()) {
                     // Loading starts when the last item is on screen. isLoading blocks a second
                     // request until the current one finishes or is cancelled. A negative first
                     // position means no item is laid out yet.
