@@ -892,7 +892,7 @@ public class OnImageSlider extends AppCompatActivity implements SimpleGestureFil
 
         // From Android Q on, the image goes through MediaStore under Pictures/UltraLow. Before Q
         // it is written straight to an UltraLow folder at the root of external storage.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             ContentResolver resolver = getContentResolver();
             ContentValues contentValues = new ContentValues();

@@ -120,7 +120,7 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
                     DoubleModel doublemodel = itemdata.getValue(DoubleModel.class);
                     imageModels.add(doublemodel);
                 }
-                recyclerViewAdapter = new RecyclerViewAdapter(com.dradaza.ultra.ui_bottom.Double.OnVideoRecycleActivity.this, imageModels);
+                recyclerViewAdapter = new RecyclerViewAdapter(OnVideoRecycleActivity.this, imageModels);
                 findViewById(R.id.imagerecycle_progressbar).setVisibility(View.GONE);
                 recyclerView.setAdapter(recyclerViewAdapter);
 
@@ -337,7 +337,7 @@ public class OnVideoRecycleActivity extends AppCompatActivity {
 
                 // This local adapter hides the field, so the field still points to the adapter
                 // from the first load.
-                RecyclerViewAdapter recyclerViewAdapter = new RecyclerViewAdapter(com.dradaza.ultra.ui_bottom.Double.OnVideoRecycleActivity.this, imageModels);
+                RecyclerViewAdapter recyclerViewAdapter = new RecyclerViewAdapter(OnVideoRecycleActivity.this, imageModels);
                 recyclerView.setAdapter(recyclerViewAdapter);
                 refreshLayout.setRefreshing(false);
 

@@ -1,5 +1,6 @@
 package com.dradaza.ultra.ui_bottom.Girls;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -192,7 +193,7 @@ public class GirlsFragment extends Fragment {
 
             @Override
             public void onItemClick(View view, final int position) {
-                ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(getContext().CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo=connectivityManager.getActiveNetworkInfo();
                 // A null active network means no connection, so the slider is not opened at all.
                 if(networkInfo==null) {
@@ -201,7 +202,7 @@ public class GirlsFragment extends Fragment {
                 }else {
                     // Stored in the static field so onStart can scroll back to the opened item
                     // after returning from the slider.
-                    GirlsFragment.this.position=position;
+                    GirlsFragment.position=position;
                     AllWallpaper.ad_count=AllWallpaper.ad_count+1;
                     if (mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();

@@ -251,7 +251,7 @@ public class NeonFragment extends Fragment {
 
                     // Saved to the static field so onStart can restore this spot after returning
                     // from the slider.
-                    NeonFragment.this.position =position;
+                    NeonFragment.position =position;
 
                     // Shared counter in AllWallpaper. It is raised on every online tap, whether or
                     // not an ad is shown.

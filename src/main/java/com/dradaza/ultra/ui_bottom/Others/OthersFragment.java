@@ -246,7 +246,7 @@ public class OthersFragment extends Fragment {
 
                     // Stored in the static field so onStart can scroll back here after the slider
                     // closes.
-                    OthersFragment.this.position =position;
+                    OthersFragment.position =position;
 
                     AllWallpaper.ad_count++;
 
