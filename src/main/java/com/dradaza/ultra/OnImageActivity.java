@@ -807,7 +807,7 @@ public class OnImageActivity extends AppCompatActivity implements SimpleGestureF
                 getName().toLowerCase(Locale.US));
         values.put("_data",fileLocation);
         ContentResolver contentResolver = getContentResolver();
-        Uri tt  = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return fileLocation;
     }
 

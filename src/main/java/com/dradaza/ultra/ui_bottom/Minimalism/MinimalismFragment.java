@@ -317,11 +317,10 @@ public class MinimalismFragment extends Fragment {
         // fragment is visible. The calls must stay paired, because unregistering a receiver that
         // was never registered throws IllegalArgumentException.
         getActivity().registerReceiver(receiver,filter);
-        int pos=position;
         // Zero means no item has been tapped yet, or the first item was tapped. Both leave the
         // scroll position as it is.
-        if(pos!=0){
-            recyclerView.scrollToPosition(pos);
+        if(position!=0){
+            recyclerView.scrollToPosition(position);
         }
     }
 

@@ -238,9 +238,8 @@ public class MotorcyclesFragment extends Fragment {
                                 intent.putExtra("size", imageModels.size());
                                 intent.putExtra("imagesize", imageModels.get(index).getSize());
                                 //Ads
-                                AdRequest adRequest2 = new AdRequest.Builder().build();
                                 // Loads the next ad before leaving, so a later tap can show it.
-                                mInterstitialAd.loadAd(adRequest2);
+                                mInterstitialAd.loadAd(new AdRequest.Builder().build());
                                 startActivity(intent);
                                 getActivity().overridePendingTransition(R.anim.slidein, R.anim.slideout);
                             }

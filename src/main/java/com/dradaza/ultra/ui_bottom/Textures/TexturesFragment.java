@@ -299,10 +299,9 @@ public class TexturesFragment extends Fragment {
         // Registered here and unregistered in onStop, so the receiver is only active while the
         // fragment is started.
         getActivity().registerReceiver(receiver, filter);
-        int positionValue = TexturesFragment.position;
         // Position 0 is the default top, so no scroll is needed for it.
-        if (positionValue!= 0) {
-            recyclerView.scrollToPosition(positionValue);
+        if (position!= 0) {
+            recyclerView.scrollToPosition(position);
         }
     }
 

@@ -65,8 +65,7 @@ public class GridAdapter extends ArrayAdapter<ImageModel> {
         // For a 1920x1080 screen the card is (1920-20)/2.5 = 760 by (1080-20)/3 = 353. The image
         // inside is (1920-40)/2.4 = 783 by (1080-40)/3 = 346.
         cardView.getLayoutParams().height = (int)((SplashScreen.height-20)/2.5);
-        // The cast applies before the division, so this is integer division either way.
-        cardView.getLayoutParams().width = (int)(SplashScreen.width-20)/3;
+        cardView.getLayoutParams().width = (SplashScreen.width-20)/3;
         cardView.requestFocus();
         imageView.getLayoutParams().height = (int)((SplashScreen.height-40)/2.4);
         imageView.getLayoutParams().width = (SplashScreen.width-40)/3;
