@@ -109,8 +109,8 @@ public class DoubleWallpaperFragment extends Fragment {
                     // shows.
                     models = new ArrayList<>();
                     for (DataSnapshot ds : snapshot.getChildren()) {
-                        DoubleModel singleurl=ds.getValue(DoubleModel.class);
-                        models.add(singleurl);
+                        DoubleModel doubleModel=ds.getValue(DoubleModel.class);
+                        models.add(doubleModel);
                     }
                     recyclerViewAdapter = new RecyclerViewAdapter(getContext(),models);
                     root.findViewById(R.id.double_progressbar).setVisibility(View.GONE);
@@ -374,8 +374,8 @@ public class DoubleWallpaperFragment extends Fragment {
                         if (snapshot.getChildrenCount() > 1) {
                             models.remove(recyclerViewAdapter.getItemCount() - 1);
                             for (DataSnapshot ds : snapshot.getChildren()) {
-                                DoubleModel singleurl=ds.getValue(DoubleModel.class);
-                                models.add(singleurl);
+                                DoubleModel doubleModel=ds.getValue(DoubleModel.class);
+                                models.add(doubleModel);
                             }
                             recyclerViewAdapter.notifyDataSetChanged();
                             isLoading = false;

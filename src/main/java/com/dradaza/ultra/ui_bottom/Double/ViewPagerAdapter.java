@@ -44,15 +44,15 @@ public class ViewPagerAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        ImageView ımageView = new ImageView(context);
+        ImageView imageView = new ImageView(context);
         Glide.with(context)
                 .load(imageurls.get(position))
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .centerCrop()
-                .into(ımageView);
-        container.addView(ımageView);
-        return ımageView;
+                .into(imageView);
+        container.addView(imageView);
+        return imageView;
 
 
     }

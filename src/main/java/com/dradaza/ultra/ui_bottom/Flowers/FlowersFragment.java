@@ -157,14 +157,14 @@ public class FlowersFragment extends Fragment {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int present_item = layoutManager.getChildCount();
-                int next_item = layoutManager.getItemCount();
-                int first_item = layoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
+                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                 // childCount plus the first visible position reaching itemCount means the last
                 // item is on screen. With 24 items, first visible at 15 and 9 children showing, 15
                 // + 9 >= 24 triggers the next page. The isEmpty check keeps getImages from
                 // indexing into an empty list.
-                if (!imageModels.isEmpty() && !isLoading && present_item + first_item >= next_item && first_item >= 0) {
+                if (!imageModels.isEmpty() && !isLoading && visibleItemCount + firstVisibleItemPosition >= totalItemCount && firstVisibleItemPosition >= 0) {
                     getImages();
 
                 }

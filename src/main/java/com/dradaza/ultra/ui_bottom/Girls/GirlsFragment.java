@@ -78,8 +78,8 @@ public class GirlsFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewMargin decoration = new RecyclerViewMargin(4 , 3);
         recyclerView.addItemDecoration(decoration);
-        DividerItemDecoration decoration1 = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
-        recyclerView.addItemDecoration(decoration1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         // imageModels is static, so it outlives this view. When it already holds data, the first
         // query is skipped and an adapter over it is set.

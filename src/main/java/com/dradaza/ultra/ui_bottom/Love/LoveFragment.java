@@ -231,7 +231,7 @@ public class LoveFragment extends Fragment {
                 } else {
                     // Kept in a static so onStart can scroll back to the tapped item when the user
                     // returns.
-                    position1 = position;
+                    LoveFragment.position = position;
                     AllWallpaper.ad_count++;
                     if (mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
@@ -326,7 +326,7 @@ public class LoveFragment extends Fragment {
 
     }
 
-    private static int position1;
+    private static int position;
 
     /**
      * Rebinds the current list to a new adapter; it does not query the database again.
@@ -343,8 +343,8 @@ public class LoveFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         getActivity().registerReceiver(receiver, intentFilter);
         // Zero is treated as nothing tapped, so a tap on the first item is not restored.
-        if (position1 != 0) {
-            recyclerView.scrollToPosition(position1);
+        if (position != 0) {
+            recyclerView.scrollToPosition(position);
         }
     }
 

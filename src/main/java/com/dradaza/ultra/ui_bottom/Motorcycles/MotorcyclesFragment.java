@@ -84,8 +84,8 @@ public class MotorcyclesFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewMargin decoration = new RecyclerViewMargin(4, 3);
         recyclerView.addItemDecoration(decoration);
-        DividerItemDecoration decoration2 = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
-        recyclerView.addItemDecoration(decoration2);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         // Only the first fragment instance fetches; later ones take the list already held in
         // memory.
         if (imageModels.isEmpty()) {
@@ -285,8 +285,8 @@ public class MotorcyclesFragment extends Fragment {
                     // A reply with no new item leaves isLoading true, so paging stops until the
                     // list is rebuilt.
                     imageModels.remove(homeRecyclerAdapter.getItemCount() - 1);
-                    for (DataSnapshot snapshot2 : snapshot.getChildren()) {
-                        ImageModel imageModel = snapshot2.getValue(ImageModel.class);
+                    for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
+                        ImageModel imageModel = dataSnapshot.getValue(ImageModel.class);
                         imageModels.add(imageModel);
                     }
                     homeRecyclerAdapter.notifyDataSetChanged();

@@ -76,9 +76,9 @@ public class TexturesFragment extends Fragment {
         // Three columns. The scroll math above uses this grid's child and item counts.
         layoutManager = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(layoutManager);
-        int verticalspace = 4;
-        int horizontalspace = 3;
-        RecyclerViewMargin decoration = new RecyclerViewMargin(verticalspace, horizontalspace);
+        int margin = 4;
+        int columns = 3;
+        RecyclerViewMargin decoration = new RecyclerViewMargin(margin, columns);
         recyclerView.addItemDecoration(decoration);
         DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
         recyclerView.addItemDecoration(divider);

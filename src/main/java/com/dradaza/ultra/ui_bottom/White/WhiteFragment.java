@@ -334,8 +334,8 @@ public class WhiteFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        final IntentFilter receiver2 = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        getActivity().registerReceiver(receiver, receiver2);
+        final IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        getActivity().registerReceiver(receiver, filter);
         if (position != 0) {
             recyclerView.scrollToPosition(position);
         }

@@ -72,7 +72,7 @@ public class HomeFragment extends Fragment {
         spaceNavigationView.initWithSaveInstanceState(savedInstanceState);
 
 
-        // Item order fixes the indexes getItem switches on: 0 premium, 1 hot, 2 double, 3
+        // Item order fixes the indexes showSection switches on: 0 premium, 1 hot, 2 double, 3
         // favorites.
         spaceNavigationView.addSpaceItem(new SpaceItem("PREMIUM", R.drawable.diamond));
         spaceNavigationView.addSpaceItem(new SpaceItem("HOT", R.drawable.ic_outline_whatshot_24));
@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment {
                 // Only reloads when another section is active, so tapping the centre button while
                 // home is showing does nothing.
                 if(HOME==0){
-                    getItem(-1);
+                    showSection(-1);
                     spaceNavigationView.setCentreButtonSelectable(true);
                 }
 
@@ -99,8 +99,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onItemClick(int itemIndex, String itemName) {
 
-                // Any index other than 0, 1 or 2 falls to the favorites branch in getItem.
-                getItem(itemIndex);
+                // Any index other than 0, 1 or 2 falls to the favorites branch in showSection.
+                showSection(itemIndex);
 
             }
 
@@ -119,7 +119,7 @@ public class HomeFragment extends Fragment {
      * resets the filled hot and favorites icons to outline before clearing the other flags, since
      * only those two items change icons.
      */
-    public void getItem(int itemIndex){
+    public void showSection(int itemIndex){
 
 
 
