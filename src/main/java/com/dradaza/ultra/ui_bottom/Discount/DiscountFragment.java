@@ -167,7 +167,7 @@ public class DiscountFragment extends Fragment {
                     rewardedAd1.show(activityContext,callback);
                 }else{
                     Snackbar.make(v,"Video doesn't available now",Snackbar.LENGTH_SHORT)
-                            .setAnimationMode(0).show();
+                            .setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE).show();
                 }
             }
         });
@@ -201,7 +201,7 @@ public class DiscountFragment extends Fragment {
                     rewardedAd2.show(activityContext,callback);
                 }else {
                     Snackbar.make(v,"Video doesn't available now",Snackbar.LENGTH_SHORT)
-                            .setAnimationMode(0).show();
+                            .setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE).show();
                 }
             }
         });
@@ -235,7 +235,7 @@ public class DiscountFragment extends Fragment {
                     rewardedAd3.show(activityContext,callback);
                 }else{
                     Snackbar.make(v,"Video doesn't available now",Snackbar.LENGTH_SHORT)
-                            .setAnimationMode(0).show();
+                            .setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE).show();
                 }
             }
         });
@@ -269,7 +269,7 @@ public class DiscountFragment extends Fragment {
                     rewardedAd4.show(activityContext,callback);
                 }else {
                     Snackbar.make(v,"Video doesn't available now",Snackbar.LENGTH_SHORT)
-                            .setAnimationMode(0).show();
+                            .setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE).show();
                 }
             }
         });
@@ -303,7 +303,7 @@ public class DiscountFragment extends Fragment {
                     rewardedAd5.show(activityContext,callback);
                 }else{
                     Snackbar.make(v,"Video doesn't available now",Snackbar.LENGTH_SHORT)
-                            .setAnimationMode(0).show();
+                            .setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE).show();
                 }
             }
         });
@@ -338,7 +338,7 @@ public class DiscountFragment extends Fragment {
                     rewardedAd6.show(activityContext,callback);
                 }else{
                     Snackbar.make(v,"Video doesn't available now",Snackbar.LENGTH_SHORT)
-                            .setAnimationMode(0).show();
+                            .setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE).show();
                 }
             }
         });
